@@ -1,0 +1,65 @@
+package me.branelia.center.action;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import me.branelia.action.TBAction;
+import me.branelia.center.activity.TBSysMsgAdapter;
+import me.branelia.center.model.SysMsgDeleteModel;
+import me.branelia.core.TBApplicationContext;
+import me.branelia.core.TBException;
+
+/**
+ * Deletes the user's system messages on a background task. On success, the adapter's whole message
+ * list is cleared.
+ */
+public class TBSysMsgDeleteAction extends TBAction{
+
+	private SysMsgDeleteModel model;
+	private boolean isRunning;
+	private TBSysMsgAdapter mAdapter;
+	
+	public TBSysMsgDeleteAction(Activity activity,TBSysMsgAdapter adapter) {
+		super(activity);
+		model=new SysMsgDeleteModel();
+		isRunning=false;
+		mAdapter=adapter;
+	}
+
+	@Override
+	public void run(Object... args) {
+		if(!isRunning){
+			if (Build.VERSION.SDK_INT >= 11) {
+	            new TuiAsync().executeOnExecutor(TBApplicationContext.EXECUTOR);
+	        } else {
+	            new TuiAsync().execute();
+	        }
+		}
+	}
+
+	class TuiAsync extends AsyncTask<String, String, Boolean>{
+
+		@Override
+		protected Boolean doInBackground(String... params) {
+			Boolean b=null;
+			try {
+				// deleteMsg takes no id, so there is no per-item delete here. Exceptions are
+				// swallowed and leave b null.
+				b=model.deleteMsg();
+			} catch (TBException e) {}
+			return b;
+		}
+
+		@Override
+        protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
+			// Only an explicit true from the server clears the adapter. Null or false leave it
+			// untouched.
+			if(result!=null&&result){
+				mAdapter.clearMsg();
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+}

@@ -1,11 +1,17 @@
 package me.branelia.action;
 
 import java.util.HashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Process-wide registry of actions by name, created lazily on first getInstance.
  */
 public class TBActionManager {
+    /**
+     * Runs the actions' AsyncTasks.
+     */
+    public static final Executor executor = Executors.newCachedThreadPool();
     private static TBActionManager manager;
     private HashMap<String, TBAction> map;
 

@@ -13,6 +13,7 @@ import com.baidu.location.LocationClientOption;
 import com.umeng.update.UmengUpdateAgent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,6 +38,8 @@ public class TBApplicationContext extends Application {
 	private List<Activity> activityList;
 	private ImageCache imageCache;
 	private TBFileFetcher mFileFether;
+	/** Image loaders for topic pictures and for avatars; the fetcher made in onCreate. */
+	public static TBFileFetcher mImageFetcher, mRoundFetcher;
 	public MyLocationListenner myListener ;
 	public LocationClient mLocationClient = null;
 	public static final String BD_KEY="YOUR_BAIDU_KEY";//开发者秘钥  
@@ -63,6 +66,7 @@ public class TBApplicationContext extends Application {
 		mFileFether=new TBFileFetcher(this, 640);
 		imageCache=new ImageCache(this, "http");
 		mFileFether.setImageCache(imageCache);
+		mImageFetcher = mRoundFetcher = mFileFether;
 		myListener = new MyLocationListenner();
 		mLocationClient=new LocationClient(this);
 		// The listener is registered here, before addLocationAction ever starts the client, so no
@@ -182,7 +186,21 @@ public class TBApplicationContext extends Application {
 		}
 	}
 	public void addActivity(Activity activity) {
-		activityList.add(activity);
+		if (!activityList.contains(activity)) activityList.add(activity);
+	}
+
+	/**
+	 * Finishes every tracked activity except the newest one.
+	 */
+	public void clearFrontActivtiy() {
+		if (activityList.isEmpty())
+			return;
+		Activity last = activityList.get(activityList.size() - 1);
+		for (Activity activity : activityList) {
+			if (activity != last)
+				activity.finish();
+		}
+		activityList.retainAll(Collections.singleton(last));
 	}
  
 	@Deprecated

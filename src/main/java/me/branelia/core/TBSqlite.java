@@ -94,6 +94,33 @@ public class TBSqlite extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * Login row of the older flow (static UserInfo fields). The table has no password column, so
+	 * the password is not stored.
+	 */
+	public void insert(String id, String session, String nickname, String password) {
+		if (id == null)
+			return;
+		SQLiteDatabase db = this.getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.put("me_id", id);
+		values.put("session", session);
+		values.put("nickname", nickname);
+		values.put("islogin", STATELOGIN);
+		if (db.update(USER_TABLE, values, "me_id=?", new String[]{id}) == 0)
+			db.insert(USER_TABLE, null, values);
+		db.close();
+	}
+
+	/**
+	 * Whether a new topic is also posted to the bound Weibo account; on unless the
+	 * "share_weibo" preference is set to false.
+	 */
+	public boolean isShareWeibo() {
+		return TBApplicationContext.getInstance().getSharedPreferences("user_info.xml",
+				Context.MODE_PRIVATE).getBoolean("share_weibo", true);
+	}
+
+	/**
 	 * 依据用户id更新数据库
 	 * 
 	 * @param user

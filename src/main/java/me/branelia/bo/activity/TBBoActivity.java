@@ -35,7 +35,7 @@ import me.branelia.core.TBException;
 import me.branelia.core.TBPublicToast;
 import me.branelia.core.http.TBHttpClient;
 import me.branelia.core.http.TBHttpUrl;
-import me.branelia.core.model.FileToken;
+import me.branelia.core.model.Token;
 import me.branelia.core.model.TopicInfo;
 import me.branelia.core.model.UserInfo;
 import me.branelia.events.activity.TBBannerActivity;
@@ -467,7 +467,7 @@ public class TBBoActivity extends TBActivity implements View.OnClickListener,
                         TBHttpUrl.GETTOKEN);
                 Gson gson = new Gson();
                 object = gson.fromJson(
-                        new JSONObject(result).getString("res"), FileToken.class);
+                        new JSONObject(result).getString("res"), Token.class);
             } catch (final TBException e) {
                 // Once cancelled, a failure is neither toasted nor closes the dialog.
                 if (isExecute) {
@@ -491,7 +491,7 @@ public class TBBoActivity extends TBActivity implements View.OnClickListener,
         public void onCallBackFinish(Object object) {
             if (isExecute) {
                 if (object != null) {
-                    FileToken token = (FileToken) object;
+                    Token token = (Token) object;
                     upLoadImage(token.getJpg().getAuth(), token.getJpg()
                             .getFilename());
                 } else {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import me.branelia.action.TBAction;
 import me.branelia.action.TBActionManager;
-import me.branelia.center.activity.TBMsgAdapter;
+import me.branelia.center.activity.TBPersonMsgAdapter;
 import me.branelia.center.model.PersonMsgListModel;
 import me.branelia.core.TBException;
 import me.branelia.core.TBPublicToast;
@@ -21,7 +21,7 @@ public class TBPersonMsgAction extends TBAction {
 	private PersonMsgListModel model;
 	private boolean isRunning;
 	private Activity activity;
-	private TBMsgAdapter adapter;
+	private TBPersonMsgAdapter adapter;
 	private TBListView mList;
 	private RelativeLayout layout;
 	private boolean isFrist;
@@ -31,7 +31,7 @@ public class TBPersonMsgAction extends TBAction {
 	private int type;
 
 	public TBPersonMsgAction(Activity act, TBListView list,
-			TBMsgAdapter adapter,TextView mTuiCount,TextView mReplyCount,
+			TBPersonMsgAdapter adapter,TextView mTuiCount,TextView mReplyCount,
 			TextView mSysCount,RelativeLayout layout) {
 		super(act);
 		this.layout = layout;

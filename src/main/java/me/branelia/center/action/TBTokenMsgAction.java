@@ -13,7 +13,7 @@ import me.branelia.action.TBAction;
 import me.branelia.core.TBApplicationContext;
 import me.branelia.core.TBException;
 import me.branelia.core.TBPublicToast;
-import me.branelia.core.model.FileToken;
+import me.branelia.core.model.Token;
 import me.branelia.qiniu.branelia.TBUpFileUtil;
 import me.branelia.setting.model.UpdateModel;
 
@@ -58,10 +58,10 @@ public class TBTokenMsgAction extends TBAction {
 		}
 	}
 	
-	class GetTokenAsync extends AsyncTask<String, String, FileToken> {
+	class GetTokenAsync extends AsyncTask<String, String, Token> {
 		@Override
-		protected FileToken doInBackground(String... params) {
-			FileToken token=null;
+		protected Token doInBackground(String... params) {
+			Token token=null;
 			try {
 				token=model.getToken();
 			} catch (final TBException e) {
@@ -77,7 +77,7 @@ public class TBTokenMsgAction extends TBAction {
 		}
 		
 		@Override
-		protected void onPostExecute(FileToken result) {
+		protected void onPostExecute(Token result) {
 			super.onPostExecute(result);
 
             isRunning=false;

@@ -72,7 +72,7 @@ public class TBUserInfoAction extends TBAction {
 			if (result != null) {
 				// For the current user, initialize() is called on the fetched result before the
 				// own center opens.
-				if (result.get_id().equals(UserInfo.user_id)) {
+				if (result.get_id().equals(UserInfo.user__id)) {
 					result.initialize();
 					TBCenterMeActivity.interActivity(mActivity);
 				} else {

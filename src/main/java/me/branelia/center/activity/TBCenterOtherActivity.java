@@ -168,8 +168,8 @@ public class TBCenterOtherActivity extends Activity implements
 			TBApplicationContext.mRoundFetcher.loadImage(user.getOthers().getLarge_avatar() + "_thumb.jpg", mAvatar);
 		}
 
-		if (user.getOthers() != null && user.getOthers().getBackground() != null) {
-			TBApplicationContext.mImageFetcher.loadImage(user.getOthers().getBackground(), mBackground);
+		if (user.getOthers() != null && user.getOthers().getBackground_image() != null) {
+			TBApplicationContext.mImageFetcher.loadImage(user.getOthers().getBackground_image(), mBackground);
 		}
 
 		// Any gender other than "m", including a missing one, shows the women icon.
@@ -222,7 +222,7 @@ public class TBCenterOtherActivity extends Activity implements
 			if (user != null) {
 				PersonMessageInfo msg = new PersonMessageInfo();
 				msg.setFrom_user(user);
-				TbPersonActivity.interActivity(this, msg);
+				TBPersonActivity.interActivity(this, msg.getFrom_user());
 			}
 			break;
 		case R.id.center_bo:

@@ -33,6 +33,10 @@ public class TBImageActivity extends Activity implements View.OnClickListener {
 		context.startActivity(intent);
 	}
 	
+	public static void interActivity(Activity context, String httpurl) {
+		interActivity(context, httpurl, 0, 0);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

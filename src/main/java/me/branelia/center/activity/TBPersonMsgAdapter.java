@@ -32,6 +32,9 @@ public class TBPersonMsgAdapter extends BaseAdapter{
             this.list.addAll(list);
         }
     }
+    public void clearList(){
+        list.clear();
+    }
     @Override
     public int getCount() {
         return list.size();

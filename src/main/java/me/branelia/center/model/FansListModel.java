@@ -45,7 +45,7 @@ public class FansListModel {
 				for (int i = 0; i < list_res.size(); i++) {
 					// each_other equal to 1 marks the fan as followed back; any other value clears
 					// the flag.
-					if (list_res.get(i).getEach_other() == 1) {
+					if (Boolean.TRUE.equals(list_res.get(i).getEach_other())) {
 						list_res.get(i).getUser().setHas_followed(true);
 					} else{
 						list_res.get(i).getUser().setHas_followed(false);

@@ -114,6 +114,11 @@ public class TBHttpClient {
 		return TBHttpClient.postinfo(method, urls, null, null);
 	}
 
+	public static String postinfo(String urls, String key[], String value[])
+			throws TBException {
+		return TBHttpClient.postinfo(POST, urls, key, value);
+	}
+
 	public static String postinfo(String method, String urls, String key[],
 			Object value[]) throws TBException {
 		String str = TBHttpClient.postBeta(method, urls, key, value);

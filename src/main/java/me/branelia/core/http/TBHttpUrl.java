@@ -55,6 +55,8 @@ public class TBHttpUrl {
 
 	public static String EVENCOUN_NEW = WEBAUTH + "topics/cities/%s/realtimes/snapshot";
 	public static String EVENCOUN_HOT = WEBAUTH + "topics/cities/%s/rankes/snapshot";
+	public static String EVENCOUNTRY = WEBAUTH + "topics/cities/china/rankes/snapshot";
+	public static String BANNERLIST = WEBAUTH + "topics/cities/china/realtimes/snapshot";
 
 	public static String VOTELIST = WEBAUTH + "topics/votearea/7";
 

@@ -57,4 +57,28 @@ public class Others implements Serializable {
     public void setImage_height(int image_height) {
         this.image_height = image_height;
     }
+
+    /**
+     * Push switches: 1 is off, 0 is on.
+     */
+    private int follow_for_push;
+    private int push_for_push;
+    private int reply_for_push;
+    private int system_for_push;
+
+    public int getFollow_for_push() {
+        return follow_for_push;
+    }
+
+    public int getPush_for_push() {
+        return push_for_push;
+    }
+
+    public int getReply_for_push() {
+        return reply_for_push;
+    }
+
+    public int getSystem_for_push() {
+        return system_for_push;
+    }
 }

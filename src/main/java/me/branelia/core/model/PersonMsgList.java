@@ -8,15 +8,15 @@ import java.util.ArrayList;
  * in PushMsgList, ReplyMsgList and SysMsgList.
  */
 public class PersonMsgList implements Serializable {
-    private MsgCount message_info;
+    private NewMessageInfo message_info;
     private String page_cursor;
     private String status;
 
-    public MsgCount getMessage_info() {
+    public NewMessageInfo getMessage_info() {
         return message_info;
     }
 
-    public void setMessage_info(MsgCount message_info) {
+    public void setMessage_info(NewMessageInfo message_info) {
         this.message_info = message_info;
     }
 

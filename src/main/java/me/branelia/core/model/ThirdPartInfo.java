@@ -15,4 +15,13 @@ public class ThirdPartInfo implements Serializable {
     }
 
     private Branelia branelia;
+    private Weibo weibo;
+
+    public Weibo getWeibo() {
+        return weibo;
+    }
+
+    public void setWeibo(Weibo weibo) {
+        this.weibo = weibo;
+    }
 }

@@ -299,4 +299,62 @@ public class UserInfo implements Serializable {
     public static Double user_latitude;
     public static Double user_longitude;
 
+    /**
+     * The signed-in user of the older screens, copied in by initialize(). user__id mirrors _id.
+     */
+    public static String user__id;
+    public static String user_session_id;
+    public static String user_nickname;
+    public static String user_password;
+    public static String user_avatar;
+    public static String user_user_description;
+    public static Others user_others;
+    public static ThirdPartInfo user_thirdpart_info = new ThirdPartInfo();
+    public static CategoryList categories;
+    /**
+     * Uploaded avatar and background URLs, waiting for UpdateModel to send them.
+     */
+    public static String _avatar;
+    public static String background;
+
+    public void initialize() {
+        user__id = _id;
+        if (session_id != null) {
+            user_session_id = session_id;
+        }
+        user_nickname = nickname;
+        user_password = password;
+        user_avatar = avatar;
+        user_user_description = user_description;
+        user_others = others;
+        user_thirdpart_info = thirdpart_info != null ? thirdpart_info : new ThirdPartInfo();
+    }
+
+    public static UserInfo transToUser() {
+        UserInfo user = new UserInfo();
+        user._id = user__id;
+        user.session_id = user_session_id;
+        user.nickname = user_nickname;
+        user.password = user_password;
+        user.avatar = user_avatar;
+        user.user_description = user_user_description;
+        user.others = user_others;
+        user.thirdpart_info = user_thirdpart_info;
+        return user;
+    }
+
+    public static void clearInfo() {
+        user__id = null;
+        user_session_id = null;
+        user_nickname = null;
+        user_password = null;
+        user_avatar = null;
+        user_user_description = null;
+        user_others = null;
+        user_thirdpart_info = new ThirdPartInfo();
+        categories = null;
+        _avatar = null;
+        background = null;
+    }
+
 }

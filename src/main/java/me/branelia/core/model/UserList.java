@@ -134,6 +134,10 @@ public class UserList implements Serializable {
         }
 
     }
+    public ArrayList<ListRes> getList_res() {
+        return res.res.list_res;
+    }
+
     public String getPage_cursor() {
         return page_cursor;
     }

@@ -55,7 +55,7 @@ public class TBTopicReplyAction extends TBAction {
 			try {
 				// Sent with the constructor's topic_id, then the four strings in the order given
 				// to run.
-				msgBo = model.sendMeg(topic_id, params[0], params[1], params[2], params[3]);
+				msgBo = model.sendMeg(topic_id, params[0], params[1], params[2], params[3], null);
 			} catch (TBException exception) {
 				// A failure is only printed; msgBo stays null and no refresh follows.
 				exception.printStackTrace();

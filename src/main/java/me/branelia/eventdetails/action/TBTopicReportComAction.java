@@ -32,12 +32,12 @@ public class TBTopicReportComAction extends TBAction {
 	@Override
 	public void run(Object... vals) {
 		if (!isRunning) {
-			// vals[0] must be the comment id string.
-			comment_id = (String) vals[0];
+			// vals[0] must be the topic id and vals[1] the comment id string.
+			comment_id = (String) vals[1];
 			if (Build.VERSION.SDK_INT >= 11) {
-				new TuiAsync().executeOnExecutor(TBActionManager.executor, comment_id);
+				new TuiAsync().executeOnExecutor(TBActionManager.executor, (String) vals[0], comment_id);
 			} else {
-				new TuiAsync().execute(comment_id);
+				new TuiAsync().execute((String) vals[0], comment_id);
 			}
 		}
 
@@ -49,7 +49,7 @@ public class TBTopicReportComAction extends TBAction {
 		protected Boolean doInBackground(final String... params) {
 			Boolean isReport = null;
 			try {
-				isReport = model.reportComTopic(params[0]);
+				isReport = model.reportComTopic(params[0], params[1]);
 			} catch (final TBException exception) {
 				// The exception is caught off the UI thread, so the toast runs through
 				// runOnUiThread.

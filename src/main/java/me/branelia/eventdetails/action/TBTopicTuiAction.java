@@ -59,7 +59,7 @@ public class TBTopicTuiAction extends TBAction {
 					@Override
 					public void run() {
 						// code 321: topic already pushed
-						if (e.getCode().equals("321")) {
+						if (e.getCode() == 321) {
 							TBPublicToast.makeText(R.string.tui_no);
 						} else {
 							TBPublicToast.makeText(e.getMsg());
@@ -77,14 +77,14 @@ public class TBTopicTuiAction extends TBAction {
 			// views untouched.
 			if (is != null && is) {
 				TBPushSoundPool.getInstance().playSound();
-				TBTopicActivity.topic.setPushed(true);
+				TBTopicActivity.mTopic.setPushed(true);
 				// The count on the shared static topic goes up by one, e.g. 4 becomes 5, before
 				// the label is rebuilt from it.
-				TBTopicActivity.topic.setPushed_by(TBTopicActivity.topic
+				TBTopicActivity.mTopic.setPushed_by(TBTopicActivity.mTopic
 						.getPushed_by() + 1);
 				TBPublicToast.makeText(R.string.tui);
 				tuiCount.setText(activity.getString(R.string.center_tui_count,
-						TBTopicActivity.topic.getPushed_by()));
+						TBTopicActivity.mTopic.getPushed_by()));
 				tui.setImageResource(R.drawable.topic_tui_yes);
 			}
 		}

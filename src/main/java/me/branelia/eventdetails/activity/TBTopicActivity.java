@@ -37,6 +37,7 @@ import com.umeng.socialize.weixin.controller.UMWXHandler;
 import com.umeng.socialize.weixin.media.CircleShareContent;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
+import me.branelia.center.activity.TBImageActivity;
 import me.branelia.R;
 import me.branelia.center.activity.TBPersonActivity;
 import me.branelia.core.TBActivity;
@@ -72,7 +73,7 @@ public class TBTopicActivity extends TBActivity implements
      * Shared through a static field, not through the Intent. onCreate and the share setup
      * dereference it without a null check.
      */
-    private static TopicInfo mTopic;
+    public static TopicInfo mTopic;
     /**
      * Target of the next reply. When user_id is non-null, a sent reply gets a prefix built from
      * user_name, and both values are posted with it. The Intent does not carry them.

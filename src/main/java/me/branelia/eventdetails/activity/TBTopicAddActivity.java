@@ -36,6 +36,7 @@ import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import me.branelia.center.activity.TBImageActivity;
 import me.branelia.R;
 import me.branelia.action.TBActionManager;
 import me.branelia.core.LocationInterface;
@@ -55,7 +56,7 @@ import me.branelia.eventdetails.action.TBTopicAddAction;
 import me.branelia.eventdetails.action.TBTopicToWeiboAction;
 import me.branelia.events.activity.TBEvenCateActivity;
 import me.branelia.qiniu.branelia.TBUpImageUtil;
-import me.branelia.util.FileNameUtil;
+import me.branelia.util.TBFileNameUtil;
 
 public class TBTopicAddActivity extends TBActivity implements View.OnClickListener,TextWatcher, View.OnTouchListener,AMapLocationListener,RadioGroup.OnCheckedChangeListener, LocationInterface{
 	private ImageView back,addBtn;
@@ -343,7 +344,7 @@ public class TBTopicAddActivity extends TBActivity implements View.OnClickListen
 			Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// Timestamped name under the image directory. The camera writes there, and
 			// onActivityResult reads this same fileName.
-			fileName=FileNameUtil.getImageDocument()+String.valueOf(System.currentTimeMillis())+".jpg";
+			fileName=TBFileNameUtil.getImageDocument()+String.valueOf(System.currentTimeMillis())+".jpg";
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(fileName)));
 			startActivityForResult(intent, CAMERA);
 			break;

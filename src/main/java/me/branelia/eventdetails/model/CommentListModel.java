@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * Both loaders share page_cursor and isLastPage, so a call to either one moves the paging state.
  */
 public class CommentListModel {
-	public String page_cursor = "";//当前页的游标值
-	public boolean isLastPage = false;
+	public static String page_cursor = "";//当前页的游标值
+	public static boolean isLastPage = false;
 	
 	public boolean isLastPage() {
 		return isLastPage;

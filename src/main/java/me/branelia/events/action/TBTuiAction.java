@@ -54,7 +54,7 @@ public class TBTuiAction extends TBAction {
 					public void run() {
 						// Error code "321" gets its own message; any other code shows the server's
 						// text.
-						if(e.getCode().equals("321"))
+						if(e.getCode() == 321)
 							TBPublicToast.makeText(R.string.tui_no);
 						else
 							TBPublicToast.makeText(e.getMsg());

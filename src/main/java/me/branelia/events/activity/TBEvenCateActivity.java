@@ -44,7 +44,7 @@ import me.branelia.events.action.TBCityCateAction;
 import me.branelia.events.action.TBCountryCateAction;
 import me.branelia.events.action.TBNearCateAction;
 import me.branelia.events.action.TBTuiAction;
-import me.branelia.util.FileNameUtil;
+import me.branelia.util.TBFileNameUtil;
 import me.branelia.util.TBSoundPlayer;
 import me.branelia.waterfall.ScaleImageView;
 import me.branelia.waterfall.XListView;
@@ -158,7 +158,7 @@ public class TBEvenCateActivity extends TBActivity implements XListView.IXListVi
 		mCityLayout = (RelativeLayout) findViewById(R.id.load_layout1);
 		mCountryLayout = (RelativeLayout) findViewById(R.id.load_layout2);
 		mCity.setVisibility(View.VISIBLE);
-		TBSqlite.getInstance().insert(UserInfo.user_id,
+		TBSqlite.getInstance().insert(UserInfo.user__id,
 				UserInfo.user_session_id, UserInfo.user_nickname,
 				UserInfo.user_password);
 		umeng_update();
@@ -470,7 +470,7 @@ public class TBEvenCateActivity extends TBActivity implements XListView.IXListVi
 			dialog.cancel();
 			// The name is built from the current time in milliseconds, so each capture gets its
 			// own .jpg file in the image folder.
-			fileName = FileNameUtil.getImageDocument()
+			fileName = TBFileNameUtil.getImageDocument()
 					+ System.currentTimeMillis() + ".jpg";
 			file = new File(fileName);
 			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");

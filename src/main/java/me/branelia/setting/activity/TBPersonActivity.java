@@ -31,7 +31,7 @@ import me.branelia.main.login.action.TBAvatarAction;
 import me.branelia.main.register.action.UpAvatarAction;
 import me.branelia.qiniu.branelia.TBUpImageUtil;
 import me.branelia.setting.action.TBUpdateAction;
-import me.branelia.util.FileNameUtil;
+import me.branelia.util.TBFileNameUtil;
 import me.branelia.util.TBBitmap;
 
 /**
@@ -229,7 +229,7 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 		case R.id.image_camera:
 			dialog.cancel();
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			fileName = FileNameUtil.getImageDocument() + System.currentTimeMillis() + ".jpg";
+			fileName = TBFileNameUtil.getImageDocument() + System.currentTimeMillis() + ".jpg";
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(new File(fileName)));
 			startActivityForResult(intent, CAMERA);

@@ -96,10 +96,8 @@ public class TBExceptionLogAction extends TBAction {
 				File tempFile = new File(TBFileNameUtil.getLogFile());
 				FileOutputStream fos;
 				try {
+					// Opening without append truncates the file.
 					fos = new FileOutputStream(tempFile);
-					// Opening without append truncates the file, and write(-1) then leaves the
-					// single byte 0xFF.
-					fos.write(-1);
 					fos.flush();
 					fos.close();
 				} catch (Exception e) {

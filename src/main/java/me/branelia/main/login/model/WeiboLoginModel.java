@@ -55,8 +55,8 @@ public class WeiboLoginModel {
 			Gson gson = new Gson();
 			UserInfo user = gson.fromJson(str, UserInfo.class);
 	        user.initialize();
-	        TBLog.info(UserInfo.user_id + " " + user.get_id());
-	        Log.d("Branelia_WeiboLoginModel_getUserInfo_result",String.format("UserInfo.user_id=%s, user.id=%s", UserInfo.user_id,user.get_id()));
+	        TBLog.info(UserInfo.user__id + " " + user.get_id());
+	        Log.d("Branelia_WeiboLoginModel_getUserInfo_result",String.format("UserInfo.user_id=%s, user.id=%s", UserInfo.user__id,user.get_id()));
 		}else{
 			result = false;
 		}

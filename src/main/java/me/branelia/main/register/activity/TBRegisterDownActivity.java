@@ -33,7 +33,7 @@ import me.branelia.main.login.action.TBAvatarAction;
 import me.branelia.main.register.action.RegisterDownAction;
 import me.branelia.main.register.action.UpAvatarAction;
 import me.branelia.qiniu.branelia.TBUpImageUtil;
-import me.branelia.util.FileNameUtil;
+import me.branelia.util.TBFileNameUtil;
 import me.branelia.util.TBBitmap;
 
 /**
@@ -226,7 +226,7 @@ public class TBRegisterDownActivity extends TBActivity implements View.OnClickLi
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// The path is kept in fileName so onActivityResult can read the photo the camera
 			// writes there. It also survives recreation through onSaveInstanceState.
-			fileName = FileNameUtil.getImageDocument() + System.currentTimeMillis() + ".jpg";
+			fileName = TBFileNameUtil.getImageDocument() + System.currentTimeMillis() + ".jpg";
 		 	intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(fileName))); 
 			startActivityForResult(intent, CAMERA);
 			break;

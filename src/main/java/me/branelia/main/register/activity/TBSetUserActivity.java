@@ -33,7 +33,7 @@ import me.branelia.core.TBPublicToast;
 import me.branelia.core.TBSqlite;
 import me.branelia.core.http.TBHttpClient;
 import me.branelia.core.http.TBHttpUrl;
-import me.branelia.core.model.FileToken;
+import me.branelia.core.model.Token;
 import me.branelia.core.model.Others;
 import me.branelia.core.model.UserInfo;
 import me.branelia.events.activity.TBEvenNewActivity;
@@ -350,7 +350,7 @@ public class TBSetUserActivity extends TBActivity implements OnClickListener
 		@Override
 		public Object onCallBackStart(Object... obj)
 		{
-			FileToken model = null;
+			Token model = null;
 			try
 			{
 				String info = TBHttpClient.postinfo("post", TBHttpUrl.GETTOKEN);
@@ -358,7 +358,7 @@ public class TBSetUserActivity extends TBActivity implements OnClickListener
 				JSONObject js = new JSONObject(info);
 				// The token is read from the "res" field. A JSON error leaves model null, and
 				// onCallBackFinish reports that as a token failure.
-				model = gson.fromJson(js.getString("res"), FileToken.class);
+				model = gson.fromJson(js.getString("res"), Token.class);
 			} catch (final TBException e)
 			{
 				// This runs inside the task, so the toast and dialog work is posted with
@@ -386,7 +386,7 @@ public class TBSetUserActivity extends TBActivity implements OnClickListener
 			{
 				if (obj != null)
 				{
-					FileToken mToken = (FileToken) obj;
+					Token mToken = (Token) obj;
 					upLoadAvatar(mToken.getJpg().getAuth(), mToken.getJpg()
 							.getFilename());
 					return;

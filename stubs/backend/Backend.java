@@ -114,10 +114,10 @@ public final class Backend {
 		return new ArrayList<String>(S.reports);
 	}
 
-	/** The user as it sees itself through the API (with options and counters), or null. */
-	public static synchronized JsonObject user(String account) {
+	/** The user as it sees itself through the API (with options and counters), as JSON text, or null. */
+	public static synchronized String user(String account) {
 		Store.User u = S.byAccount(account);
-		return u == null ? null : Api.userView(u, u);
+		return u == null ? null : Api.userView(u, u).toString();
 	}
 
 	/** Bytes stored under an upload key, or null. */

@@ -49,7 +49,7 @@ public class AppStart {
 	}
 
 	/** Gives the device a location fix, as its GPS and network would. */
-	static void device(double lat, double lng) {
+	public static void device(double lat, double lng) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			Location fix = new Location(provider);

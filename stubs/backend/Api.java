@@ -183,11 +183,11 @@ final class Api {
 			return signIn(u);
 		}
 		case "weiboLogin": {
-			String wid = need(q, "weibo_user_id");
+			String wid = weiboOwner(q);
 			User u = s.byWeibo(wid);
 			if (u == null) {
 				u = s.newUser();
-				u.nickname = "weibo_" + wid;
+				u.nickname = Weibo.name(wid);
 				u.weiboId = wid;
 			}
 			u.weiboToken = q.s("token");
@@ -199,7 +199,7 @@ final class Api {
 		}
 		case "bindWeibo": {
 			User me = me(q);
-			String wid = need(q, "weibo_user_id");
+			String wid = weiboOwner(q);
 			User other = s.byWeibo(wid);
 			if (other != null && other != me)
 				throw new Fail(2003, "This Weibo account is bound to another user");
@@ -223,7 +223,7 @@ final class Api {
 		}
 		case "password": {
 			User me = me(q);
-			String nw = need(q, "new_password");
+			String nw = need(q, "password");
 			if (me.password != null && !me.password.equalsIgnoreCase(q.s("old_password")))
 				throw new Fail(1004, "The old password is wrong");
 			me.password = nw.toLowerCase();
@@ -431,6 +431,14 @@ final class Api {
 		return u;
 	}
 
+	/** The Weibo user id, when the token is one that Weibo gave to that user. */
+	private static String weiboOwner(Req q) {
+		String wid = need(q, "weibo_user_id");
+		if (!wid.equals(Backend.S.weiboTokens.get(q.s("token"))))
+			throw new Fail(2004, "Weibo authorization failed");
+		return wid;
+	}
+
 	private static String need(Req q, String k) {
 		String v = q.s(k);
 		if (v == null)
@@ -561,11 +569,17 @@ final class Api {
 		o.addProperty("followed", following == null ? 0 : following.size());
 		o.addProperty("followed_by", fans);
 		put(others, "gender", u.gender);
-		put(others, "large_avatar", u.largeAvatar);
-		put(others, "background_image", u.background);
-		put(others, "background", u.background);
+		// none set: the key is left out, as the app tests for null
+		put(others, "large_avatar", "".equals(u.largeAvatar) ? null : u.largeAvatar);
+		put(others, "background_image", "".equals(u.background) ? null : u.background);
+		put(others, "background", "".equals(u.background) ? null : u.background);
 		others.addProperty("image_width", u.imageW > 0 ? u.imageW : 640);
 		others.addProperty("image_height", u.imageH > 0 ? u.imageH : 640);
+		// the same switches as options, 0 = on and 1 = off
+		others.addProperty("follow_for_push", u.pushForFollow ? 0 : 1);
+		others.addProperty("push_for_push", u.pushForPush ? 0 : 1);
+		others.addProperty("reply_for_push", u.pushForReply ? 0 : 1);
+		others.addProperty("system_for_push", u.pushForSystem ? 0 : 1);
 		o.add("others", others);
 		opts.addProperty("push_for_push", u.pushForPush);
 		opts.addProperty("push_for_reply", u.pushForReply);
@@ -590,7 +604,7 @@ final class Api {
 		put(w, "weibo_user_id", u.weiboId);
 		put(w, "token", u.weiboToken);
 		put(w, "expires", u.weiboExpires);
-		put(w, "user_nickname", u.nickname);
+		put(w, "user_nickname", Weibo.name(u.weiboId));
 		return w;
 	}
 
@@ -740,7 +754,7 @@ final class Api {
 		List<Topic> l = new ArrayList<Topic>();
 		for (Topic t : newest())
 			if ((cat == null || cat.equals(t.categoryId))
-					&& (nearby ? t.lat != null && t.lng != null : Backend.sameCity(t.city, city)))
+					&& (nearby ? t.lat != null && t.lng != null : "china".equals(city) || Backend.sameCity(t.city, city)))
 				l.add(t);
 		if (nearby)
 			l.sort(Comparator.comparingDouble(t -> Backend.distance(lat, lng, t.lat, t.lng)));
@@ -880,15 +894,19 @@ final class Api {
 				me.imageH = size[1];
 				break;
 			case "options.push_for_push":
+			case "others.push_for_push":
 				me.pushForPush = on;
 				break;
 			case "options.push_for_reply":
+			case "others.reply_for_push":
 				me.pushForReply = on;
 				break;
 			case "options.push_for_follow":
+			case "others.follow_for_push":
 				me.pushForFollow = on;
 				break;
 			case "options.push_for_system":
+			case "others.system_for_push":
 				me.pushForSystem = on;
 				break;
 			default:
@@ -947,7 +965,7 @@ final class Api {
 		inner.add("list_res", views(p.items, n -> {
 			JsonObject o = new JsonObject();
 			o.addProperty("_id", n.id);
-			o.addProperty("ts", secs(n.t));
+			o.addProperty("ts", String.valueOf(n.t));
 			put(o, "message", n.text);
 			if (kind.equals("reply"))
 				put(o, "comment", n.text);
@@ -966,16 +984,16 @@ final class Api {
 			if (kind.equals("system"))
 				me.unreadSystem = 0;
 			else if (kind.equals("push")) {
-				res.addProperty("read_mark_ts", (double) (long) me.pushReadTs);
+				res.addProperty("read_mark_ts", me.pushReadTs);
 				me.pushReadTs = now;
 				me.unreadPush = 0;
 			} else {
-				res.addProperty("read_mark_ts", (double) (long) me.replyReadTs);
+				res.addProperty("read_mark_ts", me.replyReadTs);
 				me.replyReadTs = now;
 				me.unreadReply = 0;
 			}
 		} else if (!kind.equals("system"))
-			res.addProperty("read_mark_ts", (double) (long) (kind.equals("push") ? me.pushReadTs : me.replyReadTs));
+			res.addProperty("read_mark_ts", (kind.equals("push") ? me.pushReadTs : me.replyReadTs));
 		res.add("message_info", msgCount(me));
 		return ok(res);
 	}
@@ -1015,6 +1033,10 @@ final class Api {
 		JsonObject res = new JsonObject();
 		res.add("list_res", views(p.items, c -> convView(c, me)));
 		res.addProperty("page_cursor", p.cursor);
+		// the first page is the message center opening: the person counter is seen
+		if (q.s("page_cursor") == null)
+			for (Conv c : l)
+				c.unread.put(me.id, 0);
 		res.add("message_info", msgCount(me));
 		res.addProperty("status", 0);
 		return ok(res);

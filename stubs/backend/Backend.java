@@ -3,7 +3,8 @@
  * this JVM, it serves the JSON API on port 8892 (see Api), keeps crash logs posted to port 8899,
  * and on port 80, by Host header, takes Qiniu-style uploads (up.qiniu.com), serves the stored files
  * on the file hosts, the web pages of service.example and a small reverse geocoder standing in for
- * api.map.baidu.com. The host names reach 127.0.0.1 through -Djdk.net.hosts.file.
+ * api.map.baidu.com; Weibo stands in for api.weibo.com on 443. The host names reach 127.0.0.1
+ * through -Djdk.net.hosts.file.
  */
 package backend;
 
@@ -57,7 +58,7 @@ public final class Backend {
 			"/about4mobile", "<h2>About Branelia</h2><p>Branelia: share a picture and a few words with the people"
 					+ " of your city, push the topics you like and talk with their authors.</p>");
 
-	private interface Handler {
+	interface Handler {
 		void handle(HttpExchange x, byte[] body) throws IOException;
 	}
 
@@ -65,7 +66,7 @@ public final class Backend {
 	}
 
 	/**
-	 * Binds ports 8892, 8899 and 80 once; later calls do nothing. The servers are started from a
+	 * Binds ports 8892, 8899, 80 and 443 once; later calls do nothing. The servers are started from a
 	 * daemon thread, so their threads are daemons too and never keep the JVM alive.
 	 */
 	public static synchronized void start() {
@@ -77,6 +78,7 @@ public final class Backend {
 				serve(8892, Backend::api);
 				serve(8899, Backend::crash);
 				serve(80, Backend::web);
+				Weibo.start();
 			} catch (IOException e) {
 				failure[0] = e;
 			}
@@ -109,6 +111,11 @@ public final class Backend {
 		return new ArrayList<String>(S.crashLogs);
 	}
 
+	/** Statuses posted to the Weibo stand-in, as its JSON answers, oldest first. */
+	public static synchronized List<String> weiboStatuses() {
+		return new ArrayList<String>(S.weiboStatuses);
+	}
+
 	/** Reports of topics and comments, e.g. "topic <id> by <user id>", oldest first. */
 	public static synchronized List<String> reports() {
 		return new ArrayList<String>(S.reports);
@@ -126,7 +133,10 @@ public final class Backend {
 	}
 
 	private static void serve(int port, Handler h) throws IOException {
-		HttpServer srv = HttpServer.create(new InetSocketAddress("0.0.0.0", port), 50);
+		serve(HttpServer.create(new InetSocketAddress("0.0.0.0", port), 50), port, h);
+	}
+
+	static void serve(HttpServer srv, int port, Handler h) {
 		srv.createContext("/", x -> {
 			try {
 				h.handle(x, x.getRequestBody().readAllBytes());
@@ -145,7 +155,7 @@ public final class Backend {
 		srv.start();
 	}
 
-	private static void send(HttpExchange x, int code, String type, Object body) {
+	static void send(HttpExchange x, int code, String type, Object body) {
 		try {
 			byte[] b = body instanceof byte[] ? (byte[]) body : String.valueOf(body).getBytes(StandardCharsets.UTF_8);
 			x.getResponseHeaders().set("Content-Type", type);

@@ -83,6 +83,10 @@ final class Store {
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	final List<String> reports = new ArrayList<String>();
 	final List<String> crashLogs = new ArrayList<String>();
+	/** Weibo stand-in: authorization code or access token → Weibo uid, posted statuses (JSON) */
+	final Map<String, String> weiboCodes = new HashMap<String, String>(), weiboTokens = new HashMap<String, String>();
+	final List<String> weiboStatuses = new ArrayList<String>();
+	int weiboUsers;
 	int versionCode = 1;
 	String versionName = "1.0";
 	private double lastT;

@@ -109,6 +109,7 @@ public class TBApplicationContext extends Application {
 	            		UserInfo.user_province = location.getProvince(); 
 	            		// Every occurrence of the character is removed, not only a trailing one.
 	            		UserInfo.user_city = location.getCity().replaceAll("市", "");//北京市，天津市，上海市，重庆市
+	            		getSharedPreferences("user_info.xml", MODE_PRIVATE).edit().putString("user_city", UserInfo.user_city).commit();
 	            		UserInfo.user_district=location.getDistrict();
 	            		UserInfo.user_address=location.getAddrStr();
 	            		// Stopping ends the 3-second repeat. addLocationAction restarts it only

@@ -55,7 +55,7 @@ public class TBSoundPlayer implements MediaPlayer.OnCompletionListener{
 						mediaPlayer.reset();
 					
 						mediaPlayer.setDataSource(videoUrl);
-						mediaPlayer.prepareAsync();
+						mediaPlayer.prepare();
 						mediaPlayer.start();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();

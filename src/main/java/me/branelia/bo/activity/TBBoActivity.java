@@ -578,6 +578,7 @@ public class TBBoActivity extends TBActivity implements View.OnClickListener,
                 public void onFailure(Exception ex) {
                     // Clearing the flag lets a later send retry the upload.
                     uploading = false;
+                    TBPublicToast.makeText(R.string.bo_fail);
                     if (mLoadDialog.isShowing()) {
                         mLoadDialog.cancel();
                     }

@@ -3,6 +3,7 @@ package me.branelia.bo.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -41,7 +42,7 @@ public class TBFilterImageActivity extends Activity implements
 	 * because onItemClick handles it without one.
 	 */
 	private String[] FILTER_LABELS = { "yuantu", "clfugu",
-			"cllomoscenery", "cmeibai", "cmenghuan", "clvivid", "clweimei",
+			"cllomoscenery", "cmeibai", "clvivid", "clweimei",
 			"cqingxin", "cqiuse", "cllomo", "justsmooth", "hei_bai" };
 
 	@Override
@@ -54,6 +55,8 @@ public class TBFilterImageActivity extends Activity implements
 		mBack = (ImageView)findViewById(R.id.back);
 		mFilterOk = (ImageView) findViewById(R.id.bo_filter_ok);
 		mImage = (ScaleImageView) findViewById(R.id.bo_fiflter_image);
+		mBitmap = BitmapFactory.decodeFile(fileUrl);
+		mImage.setImageBitmap(mBitmap);
 		mFilterList = (HorizontalListView) findViewById(R.id.bo_filter_list);
 		mAdapter = new TBFilterImageAdapter(this);
 		mFilterList.setAdapter(mAdapter);

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 
 import me.branelia.R;
@@ -53,9 +52,7 @@ public class TBCenterMeActivity extends TBActivity implements View.OnClickListen
 	// 发布、被推、好友墙的瀑布流，关注和粉丝的列表
 	private XListView mList;
 	private TBListView mUserList;
-	private StaggeredAdapter mBoAdapter, mTuiAdapter, mWallAdapter;
-	private TBFollowAdapter mFollowAdapter;
-	private TBFansAdapter mFansAdapter;
+	private RelativeLayout mLoadLayout;
 
 	private ImageView mAvatar, mBackground;
 	private TextView mName, mDescription, mTuiCount;
@@ -71,8 +68,8 @@ public class TBCenterMeActivity extends TBActivity implements View.OnClickListen
 	 */
 	private String sign;
 
-	// 已加载过第一页的标签
-	private HashSet<String> mLoaded = new HashSet<String>();
+	// The list of each tab, made when the tab is first shown and again on refresh
+	private HashMap<String, BaseAdapter> mAdapters = new HashMap<String, BaseAdapter>();
 
 	/**
 	 * The actions of this screen's lists and rows. Other screens register the same names, so these
@@ -105,26 +102,13 @@ public class TBCenterMeActivity extends TBActivity implements View.OnClickListen
 		}
 
 		mList = (XListView) findViewById(R.id.center_list);
-		mList.setPullRefreshEnable(false);
 		mList.setPullLoadEnable(true);
 		mList.setXListViewListener(this);
 		mUserList = (TBListView) findViewById(R.id.center_user_list);
-		mUserList.setPullRefreshEnable(false);
 		mUserList.setPullLoadEnable(true);
 		mUserList.setXListViewListener(this);
-		RelativeLayout loadLayout = (RelativeLayout) findViewById(R.id.load_layout);
+		mLoadLayout = (RelativeLayout) findViewById(R.id.load_layout);
 
-		mBoAdapter = new StaggeredAdapter(this, mList);
-		mTuiAdapter = new StaggeredAdapter(this, mList);
-		mWallAdapter = new StaggeredAdapter(this, mList);
-		mFollowAdapter = new TBFollowAdapter(this);
-		mFansAdapter = new TBFansAdapter(this);
-
-		mActions.put("published", new TBTuiListAction(this, mBoAdapter, mList));
-		mActions.put("pushed", new TBTuiListAction(this, mTuiAdapter, mList));
-		mActions.put("friendwall", new TBFriendWallAction(this, mWallAdapter, mList));
-		mActions.put("followlist", new TBFollowListAction(this, mUserList, mFollowAdapter, loadLayout));
-		mActions.put("followbylist", new TBFollowByListAction(this, mUserList, mFansAdapter, loadLayout));
 		mActions.put("background", new TBBgTokenAction(this));
 		mActions.put("bg_to_server", new TBBgAction(this));
 		mActions.put("userinfo", new TBUserInfoAction(this));
@@ -136,7 +120,7 @@ public class TBCenterMeActivity extends TBActivity implements View.OnClickListen
 		mMe = mUser;
 		showCard();
 		new TBAsyncTask(new UserCall()).executeOnExecutor(TBApplicationContext.EXECUTOR);
-		showTab("published", mBoAdapter, false);
+		showTab("published");
 	}
 
 	private void bindActions() {
@@ -169,18 +153,43 @@ public class TBCenterMeActivity extends TBActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Shows the list of one tab; its first page is fetched the first time the tab is shown.
+	 * Shows the list of one tab; a tab without a list gets a new one with its action, and its first
+	 * page is fetched.
 	 */
-	private void showTab(String key, BaseAdapter adapter, boolean users) {
+	private void showTab(String key) {
 		sign = key;
+		boolean users = key.startsWith("follow");
+		// Following and fans are read again each time: a follow in one list changes the other
 		if (users) {
-			mUserList.setAdapter(adapter);
+			mAdapters.remove(key);
+		}
+		boolean first = !mAdapters.containsKey(key);
+		if (first) {
+			TBAction action;
+			if ("followlist".equals(key)) {
+				TBFollowAdapter adapter = new TBFollowAdapter(this);
+				action = new TBFollowListAction(this, mUserList, adapter, mLoadLayout);
+				mAdapters.put(key, adapter);
+			} else if ("followbylist".equals(key)) {
+				TBFansAdapter adapter = new TBFansAdapter(this);
+				action = new TBFollowByListAction(this, mUserList, adapter, mLoadLayout);
+				mAdapters.put(key, adapter);
+			} else {
+				StaggeredAdapter adapter = new StaggeredAdapter(this, mList);
+				action = "friendwall".equals(key) ? new TBFriendWallAction(this, adapter, mList) : new TBTuiListAction(this, adapter, mList);
+				mAdapters.put(key, adapter);
+			}
+			mActions.put(key, action);
+			TBActionManager.getInstance().add(key, action);
+		}
+		if (users) {
+			mUserList.setAdapter(mAdapters.get(key));
 		} else {
-			mList.setAdapter(adapter);
+			mList.setAdapter(mAdapters.get(key));
 		}
 		mUserList.setVisibility(users ? View.VISIBLE : View.GONE);
 		mList.setVisibility(users ? View.GONE : View.VISIBLE);
-		if (mLoaded.add(key)) {
+		if (first) {
 			onLoadMore();
 		}
 	}
@@ -189,6 +198,15 @@ public class TBCenterMeActivity extends TBActivity implements View.OnClickListen
 	protected void onResume() {
 		super.onResume();
 		bindActions();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Follows may have changed in another user's center
+		if (sign.startsWith("follow")) {
+			onRefresh();
+		}
 	}
 
 	@Override
@@ -218,19 +236,19 @@ public class TBCenterMeActivity extends TBActivity implements View.OnClickListen
 			startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PHOTO);
 			break;
 		case R.id.center_bo:
-			showTab("published", mBoAdapter, false);
+			showTab("published");
 			break;
 		case R.id.center_tui:
-			showTab("pushed", mTuiAdapter, false);
+			showTab("pushed");
 			break;
 		case R.id.center_wall:
-			showTab("friendwall", mWallAdapter, false);
+			showTab("friendwall");
 			break;
 		case R.id.center_follow:
-			showTab("followlist", mFollowAdapter, true);
+			showTab("followlist");
 			break;
 		case R.id.center_fans:
-			showTab("followbylist", mFansAdapter, true);
+			showTab("followbylist");
 			break;
 		default:
 			break;
@@ -252,9 +270,16 @@ public class TBCenterMeActivity extends TBActivity implements View.OnClickListen
 		}
 	}
 
+	/**
+	 * Pull to refresh: the shown tab starts again from its first page, and the card is fetched again.
+	 */
 	@Override
 	public void onRefresh() {
-
+		mAdapters.remove(sign);
+		showTab(sign);
+		mList.stopRefresh();
+		mUserList.stopRefresh();
+		new TBAsyncTask(new UserCall()).executeOnExecutor(TBApplicationContext.EXECUTOR);
 	}
 
 	@Override
@@ -265,7 +290,7 @@ public class TBCenterMeActivity extends TBActivity implements View.OnClickListen
 
 	@Override
 	public void onTBListRefresh() {
-
+		onRefresh();
 	}
 
 	@Override

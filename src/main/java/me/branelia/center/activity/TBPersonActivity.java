@@ -522,9 +522,7 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 				
 				int index = -1;
 				if(mAdapter.getCount() > 0) {
-					// The loop stops before index 0. If only item 0 came from the other user,
-					// index stays -1 and the whole batch is appended.
-					for(int i=mAdapter.getCount()-1;i>0;i--) {
+					for(int i=mAdapter.getCount()-1;i>=0;i--) {
 						PersonMessageLogInfo info = mAdapter.getItem(i);
 						if(!info.getFrom_user().get_id().equals(mUser.get_id())) {
 							index = i;
@@ -538,14 +536,16 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 				} else if(map.size() > 0){
 					// Items before the first one whose id matches the newest known incoming
 					// message are added. That match and everything after it are skipped. With no
-					// match, all of them are added.
+					// match, all of them are added. The batch is newest first, so addLast turns it.
+					ArrayList<PersonMessageLogInfo> news = new ArrayList<PersonMessageLogInfo>();
 					for(int i=0;i<map.size();i++) {
 						if(map.get(i).get_id().equals(mAdapter.getItem(index).get_id())){
 							break;
 						}else {
-							mAdapter.addMsg(map.get(i));
+							news.add(map.get(i));
 						}
 					}
+					mAdapter.addLast(news);
 				}
 				
 				mAdapter.notifyDataSetChanged();

@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 
 import me.branelia.core.TBException;
+import me.branelia.core.TBSqlite;
 import me.branelia.core.http.TBHttpClient;
 import me.branelia.core.http.TBHttpUrl;
 import me.branelia.core.model.UserList;
@@ -35,7 +36,7 @@ public class FollowListModel {
 		UserList userlist = null;
 		// After the last page, this returns null without sending a request.
 		if (!isLastPage) {
-			String responceBo = TBHttpClient.postinfo(TBHttpUrl.FOLLOWLIST,
+			String responceBo = TBHttpClient.postinfo(String.format(TBHttpUrl.FOLLOWLIST, TBSqlite.getInstance().getUserId()),
 					new String[] { "page_cursor" }, new String[] { page_cursor });
 			if (responceBo != null) {
 				Gson gson = new Gson();

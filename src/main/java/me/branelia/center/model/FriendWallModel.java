@@ -3,6 +3,7 @@ package me.branelia.center.model;
 import com.google.gson.Gson;
 
 import me.branelia.core.TBException;
+import me.branelia.core.TBSqlite;
 import me.branelia.core.http.TBHttpClient;
 import me.branelia.core.http.TBHttpUrl;
 import me.branelia.core.model.EventInfo;
@@ -19,7 +20,7 @@ public class FriendWallModel {
 		EventInfo eventInfo = null;
 		// After the last page, returns null without a request.
 		if (!isLastPage) {
-			String responceBo = TBHttpClient.postinfo(TBHttpUrl.FRIENDWALL,
+			String responceBo = TBHttpClient.postinfo(String.format(TBHttpUrl.FRIENDWALL, TBSqlite.getInstance().getUserId()),
 					new String[] { "page_cursor" }, new String[] { page_cursor });
 			if (responceBo != null) {
 				Gson gson = new Gson();

@@ -141,9 +141,9 @@ public class TBTopicActivity extends TBActivity implements
         mSend.setOnClickListener(this);
         mImage.setOnClickListener(this);
         updateAllUI();
-        // The action starts with its first-page flag set, so this "load more" fetches the first
-        // page, topic details included. Type 2 means the adapter is not cleared first.
-        onTBListLoadMore();
+        // Type 1 fetches the first page, topic details included, and resets the paging state that
+        // CommentListModel keeps statically (an earlier topic may have left it at its last page).
+        onTBListRefresh();
     }
 
     /**
@@ -153,8 +153,10 @@ public class TBTopicActivity extends TBActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        mTitle.setText(mTopic.getText());
+        initShare();
         updateAllUI();
-        onTBListLoadMore();
+        onTBListRefresh();
     }
 
     /**
@@ -620,7 +622,8 @@ public class TBTopicActivity extends TBActivity implements
             if (obj != null) {
                 TBPublicToast.makeText(R.string.topic_delete_success);
                 mAdapter.remove(mPosition);
-                mReplyCount.setText(getString(R.string.reply_count, mTopic.getComments() - 1));
+                mTopic.setComments(mTopic.getComments() - 1);
+                mReplyCount.setText(mTopic.getComments() + "");
                 mAdapter.notifyDataSetChanged();
             }
 
@@ -920,8 +923,7 @@ public class TBTopicActivity extends TBActivity implements
                     mLoadDialog.cancel();
                 mList.stopLoadMore();
                 if (result != null) {
-                    // Only a refresh clears the old comments. The first "load more" appends to an
-                    // adapter that is still empty.
+                    // Only a refresh clears the old comments.
                     if (mType == 1) {
                         mAdapter.clearList();
                         mList.setSelection(0);

@@ -111,6 +111,7 @@ public class TBTopicAddActivity extends TBActivity implements View.OnClickListen
 				mTimeDialog.cancel();
 				mSound.setBackgroundResource(R.drawable.topic_sound_play);
 				mAudio.onRecord(false);
+				sound_duration=RECORDTIME+"";
 				isHasSound=true;
 				mDelete.setVisibility(View.VISIBLE);
 			}
@@ -627,21 +628,10 @@ public class TBTopicAddActivity extends TBActivity implements View.OnClickListen
 	@Override
 	public void onResult(GeocoderSearchResponse res) {
 		LOC_COUNT++;
-		if(TBTopicAddActivity.res!=null){
-			TBTopicAddActivity.res.getResult().getAddressComponent().setCity(TBEvenCateActivity.mLocation.getCity());
-			TBTopicAddActivity.res.getResult().getAddressComponent().setDistrict(TBEvenCateActivity.mLocation.getDistrict());
-			Bundle locBundle = TBEvenCateActivity.mLocation.getExtras();
-			String desc = null;
-			if (locBundle != null) {
-				desc = locBundle.getString("desc");
-			}
-			if (desc != null) {
-				desc=desc.trim();
-			}
-			TBTopicAddActivity.res.getResult().setFormatted_address(desc);
-			// The parameter res shadows the static field here, so the label shows the formatted
-			// address from the response just received, while the city, district and description
-			// written above go into the static TBTopicAddActivity.res.
+		// The parameter res shadows the static field: the geocoder's place goes into the static one.
+		if(res!=null){
+			TBTopicAddActivity.res.getResult().setAddressComponent(res.getResult().getAddressComponent());
+			TBTopicAddActivity.res.getResult().setFormatted_address(res.getResult().getFormatted_address());
 			mAddress.setText(res.getResult().getFormatted_address());
 		}else if(LOC_COUNT>=5){
 			mAddress.setText(R.string.add_fail);

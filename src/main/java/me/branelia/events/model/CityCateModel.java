@@ -23,7 +23,7 @@ public class CityCateModel {
 			isLastPage = false;
 		}
 		if (!isLastPage) {
-			String response = TBHttpClient.postinfo(TBHttpUrl.EVENCITY,
+			String response = TBHttpClient.postinfo(String.format(TBHttpUrl.EVENCITY, city),
 					new String[] { "city", "page_cursor","category_id" }, new String[] { city, page_cursor,cateId });
 			if (response != null) {
 				Gson gson = new Gson();

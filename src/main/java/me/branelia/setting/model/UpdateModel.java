@@ -89,13 +89,21 @@ public class UpdateModel {
 	}
 
 	/**
-	 * Each switch is "0" (on) or "1" (off).
+	 * Each switch is "0" (on) or "1" (off); UserInfo.user_others takes the user the server answers.
 	 */
 	public Boolean updatePush(String follow, String push, String reply, String system) throws TBException {
 		String info = TBHttpClient.postinfo("put", TBHttpUrl.UPDATE,
 				new String[]{"others.follow_for_push", "others.push_for_push", "others.reply_for_push", "others.system_for_push"},
 				new Object[]{Integer.valueOf(follow), Integer.valueOf(push), Integer.valueOf(reply), Integer.valueOf(system)});
-		return info != null;
+		if (info == null) {
+			return false;
+		}
+		try {
+			UserInfo.user_others = new Gson().fromJson(new JSONObject(info).getString("res"), UserInfo.class).getOthers();
+		} catch (JSONException e) {
+			throw new TBException();
+		}
+		return true;
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.inputmethod.InputMethodManager;
@@ -121,7 +122,7 @@ public class TBSetUserActivity extends TBActivity implements OnClickListener
 		mAvatarUrl = mUser.getOthers().getLarge_avatar();
 		// A stored large avatar is loaded with AVATAR_FORMAT appended. Without one, the default
 		// drawable is shown.
-		if (mAvatarUrl != null)
+		if (!TextUtils.isEmpty(mAvatarUrl))
 		{
 			TBApplicationContext
 					.getInstance()
@@ -204,19 +205,19 @@ public class TBSetUserActivity extends TBActivity implements OnClickListener
 			if (!mLoadDialog.isShowing())
 				mLoadDialog.show();
 			// A remote avatar needs no upload, so the profile is updated directly. The avatar is
-			// the URL plus AVATAR_FORMAT and the large avatar is the bare URL.
-			if (mAvatarUrl != null && mAvatarUrl.contains("http"))
+			// the URL plus AVATAR_FORMAT and the large avatar is the bare URL. Without any avatar
+			// only the nickname is sent (empty values are left out of the request).
+			if (TextUtils.isEmpty(mAvatarUrl) || mAvatarUrl.contains("http"))
 			{
+				String avatar = TextUtils.isEmpty(mAvatarUrl) ? "" : mAvatarUrl + TBHttpUrl.AVATAR_FORMAT;
 				mUpdateUser = new UpdateUserCall();
 				// The executor variant is used only from SDK 11 on; older versions fall back to
 				// execute().
 				if (Build.VERSION.SDK_INT >= 11)
 					new TBAsyncTask(mUpdateUser).executeOnExecutor(
-							TBApplicationContext.EXECUTOR, name, mAvatarUrl
-									+ TBHttpUrl.AVATAR_FORMAT, mAvatarUrl);
+							TBApplicationContext.EXECUTOR, name, avatar, mAvatarUrl);
 				else
-					new TBAsyncTask(mUpdateUser).execute(name, mAvatarUrl
-							+ TBHttpUrl.AVATAR_FORMAT, mAvatarUrl);
+					new TBAsyncTask(mUpdateUser).execute(name, avatar, mAvatarUrl);
 				break;
 			}
 			// A local image needs an upload token first. The token task starts the upload, and the

@@ -41,6 +41,7 @@ import me.branelia.main.login.action.TBWeiboLoginAction;
 import me.branelia.main.login.action.WeiboLoginAction;
 import me.branelia.main.login.model.LoginByWeiboModel;
 import me.branelia.setting.action.WeiboBindAction;
+import me.branelia.setting.model.WeiboBindModel;
 
 @RunWith(TBRunner.class)
 public class WeiboTest {
@@ -86,6 +87,58 @@ public class WeiboTest {
 	}
 
 	@Test
+	public void weiboBindShowsTheWeiboNameAndTicksTheBoxButOnlyForOneUser() throws Exception {
+		OldHomeTest.signIn("me");
+		String[] weibo = weiboAccount();
+		TextView name = new TextView(screen);
+		CheckBox box = new CheckBox(screen), other = new CheckBox(screen);
+		new WeiboBindAction(screen, name, box).run((Object[]) weibo);
+		assertTrue(Screens.waitFor(box::isChecked, 10000));
+		assertEquals("weibo_" + weibo[0], name.getText().toString());
+		assertTrue(Backend.user("me").contains("\"user_weibo_id\":\"" + weibo[0] + "\""));
+
+		OldHomeTest.signIn("you");
+		new WeiboBindAction(screen, name, other).run((Object[]) weibo);
+		assertTrue(Screens.waitFor(() -> "This Weibo account is bound to another user".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(other.isChecked());
+		assertFalse(Backend.user("you").contains("user_weibo_id"));
+	}
+
+	@Test
+	public void aNewTopicIsSharedToTheBoundWeiboOnly() throws Exception {
+		OldHomeTest.signIn("me");
+		post("not shared");
+		String[] weibo = weiboAccount();
+		new WeiboBindModel().bindWeibo(weibo[0], weibo[1], weibo[2]);
+		String text = "A walk along the old city wall at dusk, with the lanterns just coming on";
+		post(text);
+		assertTrue(Screens.waitFor(() -> Backend.weiboStatuses().size() == 1, 15000));
+		JsonObject st = JsonParser.parseString(Backend.weiboStatuses().get(0)).getAsJsonObject();
+		assertTrue(st.get("text").getAsString(), st.get("text").getAsString().matches(Pattern.quote(text.substring(0, 64)
+				+ "... - http://service.example/topic/") + "\\w+" + Pattern.quote(" (via Branelia)")));
+		assertEquals("http://branelia.qiniudn.com/" + TBTopicAddActivity.image, st.get("original_pic").getAsString());
+		assertTrue(Backend.file(TBTopicAddActivity.image) != null);
+		assertEquals("[39.91,116.4]", st.getAsJsonObject("geo").get("coordinates").toString());
+		assertEquals(weibo[0], st.getAsJsonObject("user").get("idstr").getAsString());
+		assertTrue(Screens.waitFor(() -> "Shared to Weibo".equals(ShadowToast.getTextOfLatestToast()), 10000));
+	}
+
+	/** Publishes a picture with the text from the add-topic screen, at Beijing, in the news category. */
+	void post(String text) throws Exception {
+		TBEvenCateActivity.mLocation = null;
+		OldHomeTest.device(39.91, 116.40);
+		TBTopicAddActivity.interActivity(screen, OldHomeTest.picture().getPath(), "");
+		TBTopicAddActivity add = (TBTopicAddActivity) Screens.open(Screens.nextIntent());
+		TextView address = add.findViewById(R.id.bo_address);
+		assertTrue(Screens.waitFor(() -> address.getText().toString().startsWith("北京市"), 10000));
+		((EditText) add.findViewById(R.id.bo_text)).setText(text);
+		add.findViewById(R.id.bo_news).performClick();
+		add.findViewById(R.id.topic_add_btn).performClick();
+		assertTrue(Screens.waitFor(add::isFinishing, 15000));
+		assertEquals(TBEvenCateActivity.class.getName(), Screens.nextIntent().getComponent().getClassName());
+	}
+
+	@Test
 	public void weiboLibReachesWeiboAndAnswersOnTheMainThread() throws Exception {
 		String[] weibo = weiboAccount();
 		WeiboLib lib = WeiboLib.defaultWeibo();
@@ -102,7 +155,7 @@ public class WeiboTest {
 		JsonObject st = answer(cb -> lib.post("/2/statuses/upload.json", params, files, cb));
 		String key = st.get("original_pic").getAsString().replace("http://images.example/", "");
 		assertTrue(java.util.Arrays.equals(Files.readAllBytes(pic.toPath()), Backend.file(key)));
-		assertEquals(3, Backend.weiboStatuses().size());
+		assertEquals(2, Backend.weiboStatuses().size());
 
 		params.put("access_token", "2.00wrong");
 		assertEquals("weibo response status code = 401", failure(cb -> lib.post("/2/statuses/update.json", params, cb)));

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
+import me.branelia.core.model.UserInfo;
+import me.branelia.push.JPushReceiver;
 
 /**
  * What the host does around the app in tests and in the start: the backend replacement, fresh
@@ -47,6 +49,9 @@ public final class Screens {
 				throw new IllegalStateException(e);
 			}
 		}
+		UserInfo.clearInfo();
+		UserInfo.user_city = "城市";
+		JPushReceiver.ehList.clear();
 	}
 
 	/** Runs the main looper (and real background threads) until the condition holds; false on time out. */

@@ -59,7 +59,6 @@ import me.branelia.eventdetails.model.TopicReplyModel;
 import me.branelia.eventdetails.model.TuiToBraneLiaModel;
 import me.branelia.events.activity.TBEvenNewActivity;
 import me.branelia.main.register.model.RegisterModel;
-import me.branelia.push.JPushReceiver;
 
 /** Message center, push/reply/system lists and the private chat; amy writes to bob. */
 @RunWith(TBRunner.class)
@@ -71,7 +70,6 @@ public class MessageTest {
 	@Before
 	public void setUp() throws Exception {
 		Screens.fresh();
-		JPushReceiver.ehList.clear();
 		bob = signUp("bob");
 		topic = post("Tea by the lake");
 		amy = signUp("amy");

@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
 import me.branelia.R;
+import me.branelia.AppStart;
 import me.branelia.Screens;
 import me.branelia.TBRunner;
 import me.branelia.core.model.TopicInfo;
@@ -56,7 +57,7 @@ public class TopicAddTest {
 
 	@Test
 	public void postWithPictureAndSoundFromTheHomeShowsOnTheNearTab() throws Exception {
-		OldHomeTest.device(39.91, 116.40);
+		AppStart.device(39.91, 116.40);
 		Activity home = OldHomeTest.home();
 		home.findViewById(R.id.even_iv_bo).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.image_photo).performClick();
@@ -107,7 +108,7 @@ public class TopicAddTest {
 		((EditText) add.findViewById(R.id.bo_text)).setText("hello");
 		submit.performClick();
 		assertEquals("Getting your location…", ShadowToast.getTextOfLatestToast());
-		OldHomeTest.device(39.91, 116.40);
+		AppStart.device(39.91, 116.40);
 
 		touch(sound, MotionEvent.ACTION_DOWN);
 		touch(sound, MotionEvent.ACTION_UP);

@@ -46,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
 import me.branelia.R;
+import me.branelia.AppStart;
 import me.branelia.Screens;
 import me.branelia.TBRunner;
 import me.branelia.action.TBActionManager;
@@ -74,7 +75,7 @@ public class OldHomeTest {
 		Screens.fresh();
 		TBEvenCateActivity.mLocation = null;
 		TBEvenCateActivity.type = 1;
-		device(39.91, 116.40);
+		AppStart.device(39.91, 116.40);
 	}
 
 	@Test
@@ -330,16 +331,5 @@ public class OldHomeTest {
 		Constructor<AMapLocation> c = AMapLocation.class.getDeclaredConstructor(Location.class);
 		c.setAccessible(true);
 		return c.newInstance(fix);
-	}
-
-	/** Gives the device a network location fix. */
-	public static void device(double lat, double lng) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 	}
 }

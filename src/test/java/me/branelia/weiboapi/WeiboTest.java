@@ -1,5 +1,6 @@
 package me.branelia.weiboapi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 import me.branelia.R;
+import me.branelia.AppStart;
 import me.branelia.Screens;
 import me.branelia.TBRunner;
 import me.branelia.core.TBSqlite;
@@ -126,7 +128,7 @@ public class WeiboTest {
 	/** Publishes a picture with the text from the add-topic screen, at Beijing, in the news category. */
 	void post(String text) throws Exception {
 		TBEvenCateActivity.mLocation = null;
-		OldHomeTest.device(39.91, 116.40);
+		AppStart.device(39.91, 116.40);
 		TBTopicAddActivity.interActivity(screen, OldHomeTest.picture().getPath(), "");
 		TBTopicAddActivity add = (TBTopicAddActivity) Screens.open(Screens.nextIntent());
 		TextView address = add.findViewById(R.id.bo_address);
@@ -154,7 +156,7 @@ public class WeiboTest {
 		files.put("pic", pic.getPath());
 		JsonObject st = answer(cb -> lib.post("/2/statuses/upload.json", params, files, cb));
 		String key = st.get("original_pic").getAsString().replace("http://images.example/", "");
-		assertTrue(java.util.Arrays.equals(Files.readAllBytes(pic.toPath()), Backend.file(key)));
+		assertArrayEquals(Files.readAllBytes(pic.toPath()), Backend.file(key));
 		assertEquals(2, Backend.weiboStatuses().size());
 
 		params.put("access_token", "2.00wrong");

@@ -13,10 +13,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
+import me.branelia.core.TBSqlite;
+import me.branelia.core.http.TBHttpClient;
+import me.branelia.core.http.TBHttpUrl;
+import me.branelia.main.register.model.RegisterModel;
 import me.branelia.core.model.UserInfo;
 import me.branelia.push.JPushReceiver;
 
@@ -52,6 +57,28 @@ public final class Screens {
 		UserInfo.clearInfo();
 		UserInfo.user_city = "城市";
 		JPushReceiver.ehList.clear();
+	}
+
+	/** Registers the account through the app's own model and leaves it as the stored login. */
+	public static UserInfo signIn(String account) throws Exception {
+		UserInfo u = new RegisterModel().registerUser(account, "123456");
+		as(u);
+		return u;
+	}
+
+	/** Leaves the user as the stored login, as a sign-in does. */
+	public static void as(UserInfo u) {
+		TBSqlite.getInstance().exitLogin();
+		TBSqlite.getInstance().insert(u);
+	}
+
+	/** Posts a topic in the city as the stored login, with the keys TBBoActivity sends; gives its id. */
+	public static String post(String text, String city) throws Exception {
+		JSONObject geo = new JSONObject().put("city", city).put("address", "Main Street");
+		String r = TBHttpClient.postinfo("post", TBHttpUrl.TOPIC_REPORT_ADD,
+				new String[] { "text", "image", "image_width", "image_height", "publish_geo_detail" },
+				new Object[] { text, "http://images.example/tuimi/mask_big_01.jpg", 640, 640, geo });
+		return new JSONObject(r).getJSONObject("res").getString("_id");
 	}
 
 	/** Runs the main looper (and real background threads) until the condition holds; false on time out. */

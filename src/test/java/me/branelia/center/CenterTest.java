@@ -1,6 +1,9 @@
 package me.branelia.center;
 
 import static org.junit.Assert.assertArrayEquals;
+import static me.branelia.Screens.as;
+import static me.branelia.Screens.post;
+import static me.branelia.Screens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,13 +47,11 @@ import me.branelia.center.activity.TBCenterOtherActivity;
 import me.branelia.center.activity.TBImageActivity;
 import me.branelia.center.activity.TBPersonActivity;
 import me.branelia.center.model.FollowModel;
-import me.branelia.core.TBSqlite;
 import me.branelia.core.http.TBHttpClient;
 import me.branelia.core.http.TBHttpUrl;
 import me.branelia.core.model.UserInfo;
 import me.branelia.eventdetails.activity.TBTopicActivity;
 import me.branelia.events.activity.TBEvenNewActivity;
-import me.branelia.main.register.model.RegisterModel;
 import me.branelia.setting.activity.TBSettingActivity;
 import me.branelia.setting.model.UpdateModel;
 
@@ -65,10 +66,10 @@ public class CenterTest {
 
 	@Test
 	public void myCenterShowsCardListsWallRefreshAndSettings() throws Exception {
-		UserInfo bob = signUp("bob");
-		String bobTopic = post("bob sun");
-		signUp("amy");
-		post("amy rain");
+		UserInfo bob = signIn("bob");
+		String bobTopic = post("bob sun", "北京");
+		signIn("amy");
+		post("amy rain", "北京");
 		new FollowModel().follow(bob.get_id());
 		TBHttpClient.postinfo("post", String.format(TBHttpUrl.TUI, bobTopic));
 		Activity me = openMyCenter();
@@ -84,7 +85,7 @@ public class CenterTest {
 		assertTrue(shows(me, "[bob sun]"));
 		assertFalse(Screens.describe(me).contains("amy rain"));
 		click(me, R.id.center_bo);
-		post("amy snow");
+		post("amy snow", "北京");
 		pull(me.findViewById(R.id.center_list));
 		assertTrue(shows(me, "[amy snow]") && shows(me, "[Posts 2]"));
 		assertEquals(1, count(Screens.describe(me), "amy rain"));
@@ -94,9 +95,9 @@ public class CenterTest {
 
 	@Test
 	public void publishedListPagesUntilItsLastPage() throws Exception {
-		signUp("amy");
+		signIn("amy");
 		for (int i = 0; i < 21; i++)
-			post("p" + i + "p");
+			post("p" + i + "p", "北京");
 		Activity me = openMyCenter();
 		assertTrue(Screens.waitFor(() -> topics(me) == 20, 10000));
 		View footer = text(me.findViewById(R.id.center_list), me.getString(R.string.tblistview_footer_hint_normal));
@@ -109,8 +110,8 @@ public class CenterTest {
 
 	@Test
 	public void followingAndFansRowsFollowUnfollowAndAgreeWithTheirCenter() throws Exception {
-		UserInfo amy = signUp("amy");
-		signUp("bob");
+		UserInfo amy = signIn("amy");
+		signIn("bob");
 		new FollowModel().follow(amy.get_id());
 		as(amy);
 		ActivityController<TBCenterMeActivity> center = myCenter();
@@ -146,7 +147,7 @@ public class CenterTest {
 
 	@Test
 	public void backgroundIsUploadedAndShownOnTheNextOpen() throws Exception {
-		signUp("amy");
+		signIn("amy");
 		Activity me = openMyCenter();
 		click(me, R.id.center_card_bg);
 		Intent pick = shadowOf(me).getNextStartedActivityForResult().intent;
@@ -168,10 +169,10 @@ public class CenterTest {
 
 	@Test
 	public void otherCenterShowsTabsFollowsUnfollowsAndOpensTheChat() throws Exception {
-		UserInfo amy = signUp("amy");
-		String amyTopic = post("amy rain");
-		signUp("bob");
-		post("bob sun");
+		UserInfo amy = signIn("amy");
+		String amyTopic = post("amy rain", "北京");
+		signIn("bob");
+		post("bob sun", "北京");
 		TBHttpClient.postinfo("post", String.format(TBHttpUrl.TUI, amyTopic));
 		new FollowModel().follow(amy.get_id());
 		as(amy);
@@ -198,9 +199,9 @@ public class CenterTest {
 
 	@Test
 	public void bigImageOfAvatarAndTopicPictureShowsDownloadsAndClosesOnTap() throws Exception {
-		UserInfo amy = signUp("amy");
-		signUp("bob");
-		post("bob sun");
+		UserInfo amy = signIn("amy");
+		signIn("bob");
+		post("bob sun", "北京");
 		new FollowModel().follow(amy.get_id());
 		UserInfo._avatar = TBHttpUrl.QINIU_URL + "tuimi/mask2";
 		new UpdateModel().updateAvatar();
@@ -224,25 +225,6 @@ public class CenterTest {
 	}
 
 	// ---- the app's way in and the views
-
-	static UserInfo signUp(String account) throws Exception {
-		UserInfo u = new RegisterModel().registerUser(account, "123456");
-		as(u);
-		return u;
-	}
-
-	static void as(UserInfo u) {
-		TBSqlite.getInstance().exitLogin();
-		TBSqlite.getInstance().insert(u);
-	}
-
-	/** Posts as the publish screen does; returns the topic id. */
-	static String post(String text) throws Exception {
-		String r = TBHttpClient.postinfo("post", TBHttpUrl.TOPIC_REPORT_ADD,
-				new String[] { "text", "image", "image_width", "image_height" },
-				new Object[] { text, "http://images.example/tuimi/mask/1.jpg", 640, 640 });
-		return new JSONObject(r).getJSONObject("res").getString("_id");
-	}
 
 	static ActivityController<TBCenterMeActivity> myCenter() {
 		Activity feed = Robolectric.buildActivity(TBEvenNewActivity.class).setup().get();

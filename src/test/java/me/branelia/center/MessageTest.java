@@ -1,8 +1,10 @@
 package me.branelia.center;
 
+import static me.branelia.Screens.as;
+import static me.branelia.Screens.post;
+import static me.branelia.Screens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,7 +27,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,6 @@ import me.branelia.center.activity.TBMsgActivity;
 import me.branelia.center.activity.TBPersonActivity;
 import me.branelia.center.activity.TBSysListActivity;
 import me.branelia.center.model.SendMsgModel;
-import me.branelia.core.TBSqlite;
 import me.branelia.core.http.TBHttpClient;
 import me.branelia.core.http.TBHttpUrl;
 import me.branelia.core.model.PersonMessageInfo;
@@ -58,7 +58,6 @@ import me.branelia.eventdetails.activity.TBTopicActivity;
 import me.branelia.eventdetails.model.TopicReplyModel;
 import me.branelia.eventdetails.model.TuiToBraneLiaModel;
 import me.branelia.events.activity.TBEvenNewActivity;
-import me.branelia.main.register.model.RegisterModel;
 
 /** Message center, push/reply/system lists and the private chat; amy writes to bob. */
 @RunWith(TBRunner.class)
@@ -70,9 +69,9 @@ public class MessageTest {
 	@Before
 	public void setUp() throws Exception {
 		Screens.fresh();
-		bob = signUp("bob");
-		topic = post("Tea by the lake");
-		amy = signUp("amy");
+		bob = signIn("bob");
+		topic = post("Tea by the lake", "北京");
+		amy = signIn("amy");
 	}
 
 	@Test
@@ -107,7 +106,7 @@ public class MessageTest {
 	@Test
 	public void centerPagesConversationsAndShowsDotsAboveNine() throws Exception {
 		for (int i = 0; i < 21; i++) {
-			signUp("u" + i);
+			signIn("u" + i);
 			new SendMsgModel().sendMeg(bob.get_id(), "note " + i, null, null, null);
 			if (i < 10)
 				TBHttpClient.postinfo("post", String.format(TBHttpUrl.TUI, topic));
@@ -140,7 +139,7 @@ public class MessageTest {
 		list(center).performItemClick(reply, list(center).getPositionForView(reply), 0);
 		shows(opened(TBTopicActivity.class), "Tea by the lake");
 
-		signUp("carl");
+		signIn("carl");
 		TBHttpClient.postinfo("post", String.format(TBHttpUrl.TUI, topic));
 		as(bob);
 		TBMsgActivity again = Robolectric.buildActivity(TBMsgActivity.class).setup().get();
@@ -153,7 +152,7 @@ public class MessageTest {
 
 	@Test
 	public void systemMessagesLinkToTopicAndPublishAndDeleteAll() throws Exception {
-		String kite = post("Amy's kite");
+		String kite = post("Amy's kite", "北京");
 		new TuiToBraneLiaModel().sendTuiToBranelia(kite, bob.get_id());
 		as(bob);
 		TBMsgActivity center = Robolectric.buildActivity(TBMsgActivity.class).setup().get();
@@ -328,25 +327,6 @@ public class MessageTest {
 		TBHttpClient.postinfo("post", String.format(TBHttpUrl.TUI, topic));
 		new TopicReplyModel().sendMeg(topic, "Lovely", null, null, null, null);
 		new SendMsgModel().sendMeg(bob.get_id(), "Hi bob", null, null, null);
-	}
-
-	private static UserInfo signUp(String account) throws Exception {
-		TBSqlite.getInstance().exitLogin();
-		UserInfo u = new RegisterModel().registerUser(account, "123456");
-		TBSqlite.getInstance().insert(u);
-		return u;
-	}
-
-	private static void as(UserInfo u) {
-		TBSqlite.getInstance().exitLogin();
-		TBSqlite.getInstance().insert(u);
-	}
-
-	private static String post(String text) throws Exception {
-		String r = TBHttpClient.postinfo("post", TBHttpUrl.TOPIC_REPORT_ADD,
-				new String[] { "text", "image", "image_width", "image_height" },
-				new Object[] { text, "http://images.example/tuimi/mask/1.jpg", 640, 640 });
-		return new JSONObject(r).getJSONObject("res").getString("_id");
 	}
 
 	/** The user's message center, and from its row of the other user the chat. */

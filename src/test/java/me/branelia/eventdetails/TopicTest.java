@@ -1,5 +1,7 @@
 package me.branelia.eventdetails;
 
+import static me.branelia.Screens.post;
+import static me.branelia.Screens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +24,6 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +40,6 @@ import me.branelia.Screens;
 import me.branelia.TBRunner;
 import me.branelia.center.activity.TBImageActivity;
 import me.branelia.center.activity.TBPersonActivity;
-import me.branelia.core.TBSqlite;
-import me.branelia.core.http.TBHttpClient;
-import me.branelia.core.http.TBHttpUrl;
 import me.branelia.core.model.TopicInfo;
 import me.branelia.core.model.UserInfo;
 import me.branelia.eventdetails.activity.TBTopicActivity;
@@ -50,7 +48,6 @@ import me.branelia.eventdetails.model.TopicDeleteModel;
 import me.branelia.eventdetails.model.TopicReplyModel;
 import me.branelia.events.activity.TBBannerActivity;
 import me.branelia.events.activity.TBEvenNewActivity;
-import me.branelia.main.register.model.RegisterModel;
 import me.branelia.util.TBPushSoundPool;
 import me.util.view.CircleImage;
 
@@ -78,7 +75,7 @@ public class TopicTest {
 		TextView text = (TextView) head.findViewById(R.id.even_text);
 		assertEquals("Hello #tea# world", text.getText().toString());
 		assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class).length);
-		assertEquals("Tiananmen", text(head, R.id.even_address));
+		assertEquals("Main Street", text(head, R.id.even_address));
 		assertEquals(R.drawable.icon_same_city, icon(head, R.id.even_address_icon));
 		assertEquals("0", text(head, R.id.even_tui_count));
 		assertEquals("21", text(head, R.id.even_reply_count));
@@ -196,26 +193,10 @@ public class TopicTest {
 		String panel = Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
 		assertTrue(panel, panel.contains("Share me - shared from Branelia"));
 		assertTrue(panel, panel.contains("http://service.example/topic/" + id));
-		assertTrue(panel, panel.contains("http://images.example/tuimi/mask/1.jpg"));
+		assertTrue(panel, panel.contains("http://images.example/tuimi/mask_big_01.jpg"));
 	}
 
 	// ---- the app's own steps, shared with CommentTest
-
-	static UserInfo signIn(String account) throws Exception {
-		TBSqlite.getInstance().exitLogin();
-		UserInfo u = new RegisterModel().registerUser(account, "123456");
-		TBSqlite.getInstance().insert(u);
-		return u;
-	}
-
-	/** Posts a topic as TBBoActivity does (preset picture, place). */
-	static String post(String text, String city) throws Exception {
-		JSONObject geo = new JSONObject().put("city", city).put("address", "Tiananmen");
-		String r = TBHttpClient.postinfo("post", TBHttpUrl.TOPIC_REPORT_ADD,
-				new String[] { "text", "image", "image_width", "image_height", "publish_geo_detail" },
-				new Object[] { text, "http://images.example/tuimi/mask/1.jpg", 640, 640, geo });
-		return new JSONObject(r).getJSONObject("res").getString("_id");
-	}
 
 	static void delete(String id) {
 		try {

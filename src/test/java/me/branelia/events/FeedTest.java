@@ -1,5 +1,7 @@
 package me.branelia.events;
 
+import static me.branelia.Screens.post;
+import static me.branelia.Screens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +22,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,16 +38,11 @@ import me.branelia.bo.activity.TBBoActivity;
 import me.branelia.center.activity.TBCenterMeActivity;
 import me.branelia.center.activity.TBMsgActivity;
 import me.branelia.center.model.SysMsgListModel;
-import me.branelia.core.TBSqlite;
-import me.branelia.core.http.TBHttpClient;
-import me.branelia.core.http.TBHttpUrl;
-import me.branelia.core.model.UserInfo;
 import me.branelia.eventdetails.activity.TBTopicActivity;
 import me.branelia.events.activity.TBBannerActivity;
 import me.branelia.events.activity.TBEvenListAdapter;
 import me.branelia.events.activity.TBEvenNewActivity;
 import me.branelia.main.login.activity.TBLaunchActivity;
-import me.branelia.main.register.model.RegisterModel;
 import me.branelia.waterfall.TBListView;
 
 @RunWith(TBRunner.class)
@@ -149,22 +145,6 @@ public class FeedTest {
 	}
 
 	// ---- helpers shared by the events tests
-
-	static UserInfo signIn(String account) throws Exception {
-		TBSqlite.getInstance().exitLogin();
-		UserInfo u = new RegisterModel().registerUser(account, "123456");
-		TBSqlite.getInstance().insert(u);
-		return u;
-	}
-
-	/** Posts a topic as the signed-in user, with the keys TBBoActivity sends; gives its id. */
-	static String post(String text, String city) throws Exception {
-		JSONObject geo = new JSONObject().put("city", city).put("address", "Main Street");
-		String r = TBHttpClient.postinfo("post", TBHttpUrl.TOPIC_REPORT_ADD,
-				new String[] { "text", "image", "image_width", "image_height", "publish_geo_detail" },
-				new Object[] { text, "http://images.example/tuimi/mask_big_01.jpg", 640, 640, geo });
-		return new JSONObject(r).getJSONObject("res").getString("_id");
-	}
 
 	/** The feed as the start opens it for a stored login, with its first page loaded. */
 	static ActivityController<TBEvenNewActivity> feed() {

@@ -2,9 +2,9 @@ package me.branelia.events;
 
 import static me.branelia.events.FeedTest.adapter;
 import static me.branelia.events.FeedTest.feed;
-import static me.branelia.events.FeedTest.post;
 import static me.branelia.events.FeedTest.row;
-import static me.branelia.events.FeedTest.signIn;
+import static me.branelia.Screens.post;
+import static me.branelia.Screens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -30,7 +30,6 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
-import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.Timer;
@@ -298,13 +297,11 @@ public class TBTopicAddActivity extends TBActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onResume(this);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPause(this);
 		mAudio.stopPlaying();
 	}
 	

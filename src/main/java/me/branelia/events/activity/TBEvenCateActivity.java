@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
-import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
@@ -370,7 +369,6 @@ public class TBEvenCateActivity extends TBActivity implements XListView.IXListVi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onResume(this);
 		if(isResume){
 			if(message != null){
 				// The four counts are added together. Any total above 9 shows "..", so 12 shows
@@ -398,7 +396,6 @@ public class TBEvenCateActivity extends TBActivity implements XListView.IXListVi
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPause(this);
 		TBSoundPlayer.getInstance().stopPlaying();
 	}
 

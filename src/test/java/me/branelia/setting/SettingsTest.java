@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -223,7 +224,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void editProfileKeepsNicknameSexSignatureAndAvatar() throws Exception {
+	public void editProfileKeepsNicknameSexSignatureAndAvatarOnServerAndStoredLogin() throws Exception {
 		Activity person = start(center("me"), TBPersonActivity.class);
 		assertEquals("me", text(person, R.id.set_nickname, null));
 		person.findViewById(R.id.set_person_avatar).performClick();
@@ -253,6 +254,12 @@ public class SettingsTest {
 		assertEquals("Mei", server("me", "nickname"));
 		assertEquals("f", server("me", "others.gender"));
 		assertEquals("hello", server("me", "user_description"));
+		try (Cursor c = TBSqlite.getInstance().getReadableDatabase().rawQuery("select nickname, avatar, large_avatar from tbuser where islogin=1", null)) {
+			assertTrue(c.moveToNext());
+			assertEquals("Mei", c.getString(0));
+			assertEquals(url + TBHttpUrl.AVATAR_FORMAT, c.getString(1));
+			assertEquals(url, c.getString(2));
+		}
 	}
 
 	/** Registers ACCOUNT (password 123456), logs in on the login screen and opens my center, which loads the user. */

@@ -3,6 +3,7 @@ package me.branelia.setting.model;
 import com.google.gson.Gson;
 
 import me.branelia.core.TBException;
+import me.branelia.core.TBSqlite;
 import me.branelia.core.http.TBHttpClient;
 import me.branelia.core.http.TBHttpUrl;
 import me.branelia.core.model.Branelia;
@@ -15,7 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Changes of the signed-in user (profile, avatar, background, password, push switches, account)
- * and the upload tokens. A non-null result means success; the UserInfo statics follow the change.
+ * and the upload tokens. A non-null result means success; the UserInfo statics follow the change,
+ * and the stored login follows a new nickname or avatar.
  */
 public class UpdateModel {
 
@@ -41,6 +43,9 @@ public class UpdateModel {
 			if (UserInfo.user_others != null) {
 				UserInfo.user_others.setGender(sex);
 			}
+			UserInfo stored = TBSqlite.getInstance().getUser();
+			stored.setNickname(nickname);
+			TBSqlite.getInstance().updateUser(stored, 1);
 		}
 		return info;
 	}
@@ -57,6 +62,10 @@ public class UpdateModel {
 			if (UserInfo.user_others != null) {
 				UserInfo.user_others.setLarge_avatar(UserInfo._avatar);
 			}
+			UserInfo stored = TBSqlite.getInstance().getUser();
+			stored.setAvatar(avatar);
+			stored.getOthers().setLarge_avatar(UserInfo._avatar);
+			TBSqlite.getInstance().updateUser(stored, 1);
 		}
 		return info;
 	}

@@ -542,7 +542,7 @@ final class Api {
 		put(o, "user_id", u.id);
 		put(o, "account", u.account);
 		put(o, "nickname", u.nickname);
-		put(o, "avatar", u.avatar);
+		put(o, "avatar", "".equals(u.avatar) ? null : u.avatar); // none set: left out
 		put(o, "user_description", u.description);
 		put(o, "register_time", secs(u.registered));
 		put(o, "user_weibo_id", u.weiboId);
@@ -704,13 +704,13 @@ final class Api {
 
 	private static final Pattern TAG = Pattern.compile("#([^#]+)#");
 
-	/** City feed ("china" = everywhere), optionally only topics tagged #tag#. */
+	/** City feed ("china" = everywhere), optionally only topics tagged #tag# (in any case). */
 	private static JsonObject feed(Req q, String city, String tag) {
 		User v = viewer(q);
 		List<Topic> l = new ArrayList<Topic>();
 		for (Topic t : newest())
 			if (("china".equals(city) || Backend.sameCity(t.city, city))
-					&& (tag == null || (t.text != null && t.text.contains("#" + tag + "#"))))
+					&& (tag == null || (t.text != null && t.text.toLowerCase().contains(("#" + tag + "#").toLowerCase()))))
 				l.add(t);
 		Page<Topic> p = page(l, t -> t.t, q.s("page_cursor"), END);
 		JsonObject inner = new JsonObject(), banners = new JsonObject(), snap = new JsonObject(), res = new JsonObject();

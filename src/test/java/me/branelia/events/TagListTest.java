@@ -75,8 +75,9 @@ public class TagListTest {
 	@Test
 	public void tagListPagesWithoutRepeatingAndRefreshes() throws Exception {
 		signIn("bob");
+		// a tag link asks for its tag lowercased: topics with capitals in the tag are listed too
 		for (int i = 1; i <= 21; i++)
-			post("#tea# " + i, "北京");
+			post("#Tea# " + i, "北京");
 		post("no tag", "北京");
 		signIn("alice");
 		TBBannerActivity a = open(tag("tea")).get();
@@ -84,7 +85,7 @@ public class TagListTest {
 		assertEquals(20, ad.getCount());
 		FeedTest.loadMore(a);
 		assertEquals(21, ad.getCount());
-		assertEquals("#tea# 1", ad.getItem(20).getText());
+		assertEquals("#Tea# 1", ad.getItem(20).getText());
 		FeedTest.loadMore(a);
 		assertEquals(21, ad.getCount());
 

@@ -198,6 +198,30 @@ public class CenterTest {
 	}
 
 	@Test
+	public void followAfterComingBackFromAnotherCenterFollowsTheShownUser() throws Exception {
+		signIn("carl");
+		String carlTopic = post("carl rain", "北京");
+		UserInfo amy = signIn("amy");
+		signIn("bob");
+		TBHttpClient.postinfo("post", String.format(TBHttpUrl.TUI, carlTopic));
+		new FollowModel().follow(amy.get_id());
+		as(amy);
+		ActivityController<TBCenterOtherActivity> bob = bobsCenter();
+		click(bob.get(), R.id.center_tui);
+		assertTrue(shows(bob.get(), "[carl rain]"));
+		click(in(bob.get(), "carl rain", R.id.even_avatar));
+		bob.pause().stop();
+		next(TBCenterOtherActivity.class).finish();
+		bob.restart().start().resume();
+		View follow = bob.get().findViewById(R.id.center_follow_btn);
+		click(follow);
+		assertTrue(Screens.waitFor(() -> image(follow) == R.drawable.attend_no_btn, 10000));
+		assertEquals("Now following bob", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server("bob").getInt("followed_by"));
+		assertEquals(0, server("carl").getInt("followed_by"));
+	}
+
+	@Test
 	public void bigImageOfAvatarAndTopicPictureShowsDownloadsAndClosesOnTap() throws Exception {
 		UserInfo amy = signIn("amy");
 		signIn("bob");
@@ -238,13 +262,19 @@ public class CenterTest {
 		return myCenter().get();
 	}
 
-	/** Bob, a fan of the signed-in user, opened from the fans list. */
 	static Activity openBob() {
+		return bobsCenter().get();
+	}
+
+	/** Bob, a fan of the signed-in user, opened from the fans list. */
+	static ActivityController<TBCenterOtherActivity> bobsCenter() {
 		Activity me = openMyCenter();
 		tab(me, R.id.center_fans);
 		assertTrue(Screens.waitFor(() -> row(me) != null, 10000));
 		click(row(me).findViewById(R.id.item_avatar));
-		return next(TBCenterOtherActivity.class);
+		Intent next = started();
+		assertEquals(TBCenterOtherActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(TBCenterOtherActivity.class, next).setup();
 	}
 
 	static Intent started() {

@@ -34,8 +34,8 @@ public class TBCenterOtherActivity extends Activity implements
 	private LayoutInflater inflater;
 
 	/**
-	 * The user to show is handed over through this static field, not the Intent. Every instance
-	 * reads whatever was set last.
+	 * The user to show is handed over through this static field, not the Intent. Each instance
+	 * copies it on create and puts it back on resume.
 	 */
 	private static UserInfo user;
 
@@ -45,6 +45,14 @@ public class TBCenterOtherActivity extends Activity implements
 	 * Used both as the action key to run and as the list type argument, "published" or "pushed".
 	 */
 	private static String sign;
+
+	/**
+	 * The user, tab and list actions of this screen, put back in user, sign and the action
+	 * manager when it resumes, as another center opened meanwhile replaces them.
+	 */
+	private UserInfo mShownUser;
+	private String mShownSign;
+	private TBEvenListAction mBoAction, mTuiAction;
 
 	/**
 	 * True while that tab has not yet loaded its first page.
@@ -96,6 +104,7 @@ public class TBCenterOtherActivity extends Activity implements
 		setContentView(R.layout.tb_center_other);
 		TBApplicationContext.getInstance().addActivity(this);
 		inflater = LayoutInflater.from(this);
+		mShownUser = user;
 
 		// initOtherCard must run before initList, since initList adds mCardView as the list
 		// header.
@@ -104,9 +113,9 @@ public class TBCenterOtherActivity extends Activity implements
 		initList();
 		// Both list actions share mList but fill different adapters. sign picks which one runs.
 		TBActionManager.getInstance().add("published",
-				new TBEvenListAction(this, mBoAdapter, mList));
+				mBoAction = new TBEvenListAction(this, mBoAdapter, mList));
 		TBActionManager.getInstance().add("pushed",
-				new TBEvenListAction(this, mTuiAdapter, mList));
+				mTuiAction = new TBEvenListAction(this, mTuiAdapter, mList));
 		TBActionManager.getInstance().add("follow", new TBFollowAction(this));
 		TBActionManager.getInstance().add("unfollow",
 				new TBUnFollowAction(this));
@@ -193,11 +202,17 @@ public class TBCenterOtherActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+		user = mShownUser;
+		if (mShownSign != null)
+			sign = mShownSign;
+		TBActionManager.getInstance().add("published", mBoAction);
+		TBActionManager.getInstance().add("pushed", mTuiAction);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mShownSign = sign;
 		MobclickAgent.onPause(this);
 		TBSoundPlayer.getInstance().stopPlaying();
 	}

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -148,9 +150,13 @@ public class PostTest {
 		assertTrue(Screens.waitFor(bo::isFinishing, 15000));
 		TopicInfo t = TBEvenNewActivity.mTopic;
 		assertTrue(t.getImage(), t.getImage().startsWith("http://cdn.service.example/"));
-		assertArrayEquals(Files.readAllBytes(upload.toPath()), Backend.file(t.getImage().substring(27)));
+		byte[] stored = Backend.file(t.getImage().substring(27));
+		assertArrayEquals(Files.readAllBytes(upload.toPath()), stored);
 		assertEquals(640, t.getImage_width());
 		assertEquals(480, t.getImage_height());
+		// the photo, scaled down from 800 px, keeps its colour
+		int c = BitmapFactory.decodeByteArray(stored, 0, stored.length).getPixel(320, 240);
+		assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 0xcc) + Math.abs(Color.green(c) - 0x88) + Math.abs(Color.blue(c) - 0x44) < 24);
 	}
 
 	@Test

@@ -27,8 +27,8 @@ import me.branelia.core.TBPublicToast;
 
 /**
  * Loads images from URLs into ImageViews: downloads over HTTP on background threads into the
- * ImageCache's disk folder, decodes them down to about imageSize pixels, keeps them in memory and
- * sets them on the main thread.
+ * ImageCache's disk folder (a local file path is read in place), decodes them down to about
+ * imageSize pixels, keeps them in memory and sets them on the main thread.
  */
 public class TBFileFetcher {
 	private final Context mContext;
@@ -106,8 +106,9 @@ public class TBFileFetcher {
 			o.inJustDecodeBounds = false;
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), o);
 			if (bitmap == null) {
-				// not an image: drop it so a later request downloads again
-				file.delete();
+				// not an image: drop a download so a later request downloads again
+				if (!url.startsWith("/"))
+					file.delete();
 			} else {
 				mImageCache.putBitmap(url, bitmap);
 			}
@@ -118,8 +119,10 @@ public class TBFileFetcher {
 		}
 	}
 
-	/** The cached file for url, downloaded first when it is not on disk yet. */
+	/** The cached file for url, downloaded first when it is not on disk yet; a local path is read in place. */
 	private File download(String url) throws IOException {
+		if (url.startsWith("/"))
+			return new File(url);
 		File file = mImageCache.getDiskFile(url);
 		if (file.exists())
 			return file;

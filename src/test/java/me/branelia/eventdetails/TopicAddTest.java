@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -64,6 +65,9 @@ public class TopicAddTest {
 		Intent pick = Screens.nextIntent();
 		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
 		TBTopicAddActivity add = (TBTopicAddActivity) Screens.open(Screens.nextIntent());
+		add.findViewById(R.id.bo_image).performClick();
+		ImageView big = Screens.open(Screens.nextIntent()).findViewById(R.id.large_image);
+		assertTrue(Screens.waitFor(() -> big.getDrawable() != null, 10000));
 		TextView address = add.findViewById(R.id.bo_address);
 		assertTrue(address.getText().toString(), Screens.waitFor(() -> "北京市东城区".equals(address.getText().toString()), 10000));
 		((EditText) add.findViewById(R.id.bo_text)).setText("first post");

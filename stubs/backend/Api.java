@@ -712,7 +712,9 @@ final class Api {
 			if (("china".equals(city) || Backend.sameCity(t.city, city))
 					&& (tag == null || (t.text != null && t.text.toLowerCase().contains(("#" + tag + "#").toLowerCase()))))
 				l.add(t);
-		Page<Topic> p = page(l, t -> t.t, q.s("page_cursor"), END);
+		// the city feed ends with an empty cursor as the other lists do; the tag list's reader
+		// stops only on null, so that one ends with END
+		Page<Topic> p = page(l, t -> t.t, q.s("page_cursor"), tag == null ? "" : END);
 		JsonObject inner = new JsonObject(), banners = new JsonObject(), snap = new JsonObject(), res = new JsonObject();
 		inner.addProperty("page_cursor", p.cursor);
 		inner.add("list_res", views(p.items, t -> topicView(t, v)));

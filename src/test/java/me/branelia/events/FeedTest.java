@@ -38,6 +38,7 @@ import me.branelia.bo.activity.TBBoActivity;
 import me.branelia.center.activity.TBCenterMeActivity;
 import me.branelia.center.activity.TBMsgActivity;
 import me.branelia.center.model.SysMsgListModel;
+import me.branelia.core.model.UserInfo;
 import me.branelia.eventdetails.activity.TBTopicActivity;
 import me.branelia.events.activity.TBBannerActivity;
 import me.branelia.events.activity.TBEvenListAdapter;
@@ -75,7 +76,7 @@ public class FeedTest {
 		loadMore(a);
 		assertEquals(22, ad.getCount());
 		assertEquals("topic 1", ad.getItem(21).getText());
-		loadMore(a);
+		loadMore(a); // the last page came with an empty cursor: nothing more is fetched
 		assertEquals(22, ad.getCount());
 		for (int i = 0; i < ad.getCount(); i++)
 			assertFalse("Shanghai walk".equals(ad.getItem(i).getText()));
@@ -84,6 +85,26 @@ public class FeedTest {
 		pull(a);
 		assertEquals(21, ad.getCount());
 		assertEquals("topic 22", ad.getItem(0).getText());
+	}
+
+	@Test
+	public void loadMoreAfterAFailedRefreshStillReplacesTheList() throws Exception {
+		signIn("bob");
+		for (int i = 1; i <= 3; i++)
+			post("topic " + i, "北京");
+		UserInfo alice = signIn("alice");
+		String session = alice.getSession_id();
+		TBEvenNewActivity a = feed().get();
+		TBEvenListAdapter ad = adapter(a);
+		assertEquals(3, ad.getCount());
+		alice.setSession_id("expired");
+		Screens.as(alice);
+		pull(a);
+		alice.setSession_id(session);
+		Screens.as(alice);
+		loadMore(a);
+		assertEquals(3, ad.getCount());
+		assertEquals("topic 3", ad.getItem(0).getText());
 	}
 
 	@Test

@@ -191,9 +191,14 @@ public class TBEvenNewActivity extends TBActivity implements TBListViewListener,
 		}
 
 		private boolean isFrist = true;
+		private boolean isLastPage;
 
 		@Override
 		public Object onCallBackStart(Object... params) {
+			// After the last page, load more sends no request.
+			if (isLastPage) {
+				return null;
+			}
 			try {
 				// banners are only requested for the first page
 				boolean isAll = false;
@@ -222,11 +227,12 @@ public class TBEvenNewActivity extends TBActivity implements TBListViewListener,
 				JSONObject job = new JSONObject(str);
 				EventInfo info = mGson.fromJson(job.getString("res"),
 						EventInfo.class);
-				// The cursor advances only on a non-empty value; otherwise the previous cursor is
-				// sent again.
+				// The cursor advances only on a non-empty value; an empty one marks the last page.
 				if (info.getRes().getPage_cursor() != null
 						&& !info.getRes().getPage_cursor().equals("")) {
 					this.page_cursor = info.getRes().getPage_cursor();
+				} else {
+					isLastPage = true;
 				}
 				return info;
 			} catch (TBException e) {
@@ -260,8 +266,8 @@ public class TBEvenNewActivity extends TBActivity implements TBListViewListener,
 			mList.stopRefresh();
 			if (result != null) {
 				EventInfo info = (EventInfo) result;
-				// isFrist is cleared at the end even when result is null, so after a failed first
-				// page the next result is appended.
+				// isFrist is cleared at the end only when a result came, so after a failed first
+				// page the next result still replaces the list.
 				if (isFrist) {
 					TBRefreshSoundPool.getInstance().playSound();
 					int msgCount = 0;
@@ -296,7 +302,9 @@ public class TBEvenNewActivity extends TBActivity implements TBListViewListener,
 				mNoImage.setVisibility(View.GONE);
 			}
 			mAdapter.notifyDataSetChanged();
-			isFrist = false;
+			if (result != null) {
+				isFrist = false;
+			}
 		}
 	}
 

@@ -95,7 +95,9 @@ public class RowActionsTest {
 		assertTrue(items, items.contains(TBHttpUrl.TOPICURL + id));
 		assertTrue(items, items.contains("tuimi/mask_big_01.jpg"));
 
+		View otherMore = row(a, 1).findViewById(R.id.even_more_layout);
 		more(a, 0).findViewById(R.id.delete_btn).performClick();
+		otherMore.performClick(); // another own row's menu, opened before the delete is answered
 		assertTrue(Screens.waitFor(() -> ad.getCount() == 1, 30000));
 		assertEquals("old one", ad.getItem(0).getText());
 		assertEquals(a.getString(R.string.topic_delete_success), ShadowToast.getTextOfLatestToast());

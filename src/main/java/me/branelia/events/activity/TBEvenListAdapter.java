@@ -175,7 +175,7 @@ public class TBEvenListAdapter extends BaseAdapter implements View.OnClickListen
 	 * Prepends the whole batch, keeping its order, ahead of the current items.
 	 */
 	public void addItemTop(EventListInfo datas) {
-		if (datas != null) {
+		if (datas != null && datas.getList_res() != null) {
 			list.addAll(0, datas.getList_res());
 		}
 	}
@@ -279,8 +279,8 @@ public class TBEvenListAdapter extends BaseAdapter implements View.OnClickListen
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.even_more_layout:
-			// The dialogs and their async calls read this field later rather than the tag, so a
-			// newer tap on another row changes their target.
+			// The dialogs read this field later rather than the tag, so a newer tap on another row
+			// changes their target. Delete and report take their topic when they are tapped.
 			mPostion = (Integer) view.getTag();
 			// The user's own topics get the delete dialog. Others get the message/report dialog.
 			if (list.get(mPostion).getUser().get_id().equals(mUser.get_id())) {
@@ -380,15 +380,17 @@ public class TBEvenListAdapter extends BaseAdapter implements View.OnClickListen
 	}
 
 	/**
-	 * Reads mPostion both when the request runs and when it finishes. A null result, from a caught
+	 * Takes the topic at mPostion when delete is tapped. A null result, from a caught
 	 * TBException, leaves the list untouched.
 	 */
 	class DeleteCall implements TBCallBack {
+		private TopicInfo topic = list.get(mPostion);
+
 		@Override
 		public Object onCallBackStart(Object... params) {
 			String result = null;
 			try {
-				result = TBHttpClient.getBeta("delete", String.format(TBHttpUrl.TOPIC_DELETE, list.get(mPostion).get_id()));
+				result = TBHttpClient.getBeta("delete", String.format(TBHttpUrl.TOPIC_DELETE, topic.get_id()));
 			} catch (TBException e) {
 				e.printStackTrace();
 			}
@@ -406,18 +408,20 @@ public class TBEvenListAdapter extends BaseAdapter implements View.OnClickListen
 				TBPublicToast.makeText(R.string.topic_delete_success);
 				// Removing shifts later rows up, so positions held in tags stay stale until
 				// notifyDataSetChanged rebinds them.
-				list.remove(mPostion);
+				list.remove(topic);
 				notifyDataSetChanged();
 			}
 		}
 	}
 
 	class ReportCall implements TBCallBack {
+		private TopicInfo topic = list.get(mPostion);
+
 		@Override
 		public Object onCallBackStart(Object... params) {
 			String s = null;
 			try {
-				s = TBHttpClient.postinfo("post", String.format(TBHttpUrl.TOPIC_REPORT, list.get(mPostion).get_id()));
+				s = TBHttpClient.postinfo("post", String.format(TBHttpUrl.TOPIC_REPORT, topic.get_id()));
 			} catch (TBException e) {
 				e.printStackTrace();
 			}
@@ -438,20 +442,23 @@ public class TBEvenListAdapter extends BaseAdapter implements View.OnClickListen
 	}
 
 	/**
-	 * The position is captured at tap time instead of read from mPostion.
+	 * The topic is captured at tap time instead of read from mPostion; its row is looked up again
+	 * when the answer comes, as rows may have moved meanwhile.
 	 */
 	class TuiCall implements TBCallBack {
 		private int position;
+		private TopicInfo topic;
 
 		public TuiCall(int position) {
 			this.position = position;
+			this.topic = list.get(position);
 		}
 
 		@Override
 		public Object onCallBackStart(Object... params) {
 			String s = null;
 			try {
-				s = TBHttpClient.postinfo("post", String.format(TBHttpUrl.TUI, list.get(position).get_id()));
+				s = TBHttpClient.postinfo("post", String.format(TBHttpUrl.TUI, topic.get_id()));
 			} catch (TBException e) {
 				e.printStackTrace();
 			}
@@ -467,7 +474,8 @@ public class TBEvenListAdapter extends BaseAdapter implements View.OnClickListen
 		public void onCallBackFinish(Object result) {
 			// The count is only bumped if the item was not already pushed. A second success for
 			// the same item changes nothing.
-			if (result != null && !list.get(position).getAuth().isIs_pushed()) {
+			position = list.indexOf(topic);
+			if (result != null && position >= 0 && !list.get(position).getAuth().isIs_pushed()) {
 				// Sound is on unless the user has stored push_voice as false.
 				if(mUserInfoShare.getBoolean("push_voice", true)){
 					TBPushSoundPool.getInstance().playSound();

@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +105,19 @@ public class TagListTest {
 		TBBannerActivity a = open(tag("coffee")).get();
 		assertEquals(0, adapter(a).getCount());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.banner_image).getVisibility());
+	}
+
+	@Test
+	public void recreatedInANewProcessItCloses() throws Exception {
+		signIn("alice");
+		ActivityController<TBBannerActivity> c = open(tag("tea"));
+		Bundle saved = new Bundle();
+		c.saveInstanceState(saved);
+		// a new process has none of the statics that interActivity left
+		Field banner = TBBannerActivity.class.getDeclaredField("mBanner");
+		banner.setAccessible(true);
+		banner.set(null, null);
+		assertTrue(Robolectric.buildActivity(TBBannerActivity.class, c.getIntent()).create(saved).get().isFinishing());
 	}
 
 	/** The intent TBBannerActivity.interActivity starts for a tag, as a link in a topic does. */

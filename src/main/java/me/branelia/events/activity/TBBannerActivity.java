@@ -66,6 +66,11 @@ public class TBBannerActivity extends TBActivity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Recreated after the process was killed, the static banner is gone: the screen closes.
+		if (mBanner == null) {
+			finish();
+			return;
+		}
 		setContentView(R.layout.banner_list);
 		TBApplicationContext.getInstance().addActivity(this);
 

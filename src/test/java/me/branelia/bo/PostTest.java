@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -49,6 +51,7 @@ import me.branelia.TBRunner;
 import me.branelia.bo.activity.TBBoActivity;
 import me.branelia.core.TBSqlite;
 import me.branelia.core.model.TopicInfo;
+import me.branelia.core.model.UserInfo;
 import me.branelia.events.activity.TBBannerActivity;
 import me.branelia.events.activity.TBEvenNewActivity;
 import me.branelia.main.register.model.RegisterModel;
@@ -169,6 +172,20 @@ public class PostTest {
 		assertFalse(bo.isFinishing());
 		assertEquals(upload.getPath(), bo.mImageUrl);
 		assertNull(TBEvenNewActivity.mTopic);
+	}
+
+	@Test
+	public void failedPublishClosesTheLoadDialogAndKeepsTheScreen() {
+		TBBoActivity bo = openBo();
+		UserInfo amy = TBSqlite.getInstance().getUser();
+		amy.setSession_id("expired");
+		Screens.as(amy);
+		send(bo, "Too late");
+		Dialog load = ShadowDialog.getLatestDialog();
+		assertTrue(load.isShowing());
+		assertTrue(Screens.waitFor(() -> !load.isShowing(), 10000));
+		assertEquals("Your session has expired, please log in again", ShadowToast.getTextOfLatestToast());
+		assertFalse(bo.isFinishing());
 	}
 
 	@Test

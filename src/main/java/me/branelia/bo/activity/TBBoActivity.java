@@ -383,6 +383,9 @@ public class TBBoActivity extends TBActivity implements View.OnClickListener,
                     TBEvenNewActivity.mTopic = result;
                     TBBannerActivity.mTopic = result;
                     finish();
+                } else {
+                    // A failed publish closes the dialog so that the user can send again.
+                    mLoadDialog.dismiss();
                 }
             }
 

@@ -56,6 +56,8 @@ public class TBCityCateAction extends TBAction implements AMapLocationListener, 
 	
 	private boolean isLocation;
 	
+	private int LOC_COUNT;
+	
 	private ScaleImageView mBanner;
 	
 	private AMapLocation mLocation = null;
@@ -293,18 +295,26 @@ public class TBCityCateAction extends TBAction implements AMapLocationListener, 
 	}
 
 	/**
-	 * Geocoder callback. A null response repeats the geocode from the stored fix, and keeps
-	 * repeating until a response arrives.
+	 * Geocoder callback. A null response, or one without a city, repeats the geocode from the
+	 * stored fix, up to five tries; then the load ends as a failed one.
 	 */
 	@Override
 	public void onResult(GeocoderSearchResponse res) {
-		if (res != null) {
+		if (res != null && res.getResult().getAddressComponent().getCity() != null) {
+			LOC_COUNT = 0;
 			String city = res.getResult().getAddressComponent().getCity();
 			city = city.replaceAll("市", "");
 			TBEvenCateActivity.mLocationCity = city;
 			new CityAsync().execute(city);
-		} else {
+		} else if (++LOC_COUNT < 5) {
 			TBActionManager.getInstance().run(ActionKey.BDMAP, this, mLocation.getLongitude()+"", mLocation.getLatitude()+"");
+		} else {
+			LOC_COUNT = 0;
+			isRunning = false;
+			isFrist = false;
+			layout.setVisibility(View.GONE);
+			listView.stopRefresh();
+			listView.stopLoadMore();
 		}
 	
 	}

@@ -3,8 +3,11 @@ package me.branelia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -114,6 +117,27 @@ public final class Screens {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * The activity made again from its saved state, as the system does when the user comes back
+	 * after it ended the process: the state goes through a parcel and the class's statics are gone.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <A extends Activity> A restored(A a) throws Exception {
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(a, saved);
+		Parcel p = Parcel.obtain();
+		saved.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		saved = Bundle.CREATOR.createFromParcel(p);
+		p.recycle();
+		for (Field f : a.getClass().getDeclaredFields())
+			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		return (A) Robolectric.buildActivity(a.getClass(), a.getIntent()).setup(saved).get();
 	}
 
 	/** The activity's class and the texts that its visible views show. */

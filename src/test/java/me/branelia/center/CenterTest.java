@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -146,6 +147,25 @@ public class CenterTest {
 	}
 
 	@Test
+	public void fansPageThatFailsLeavesLoadMoreReady() throws Exception {
+		UserInfo amy = signIn("amy");
+		for (int i = 0; i < 21; i++) {
+			signIn("f" + i);
+			new FollowModel().follow(amy.get_id());
+		}
+		as(amy);
+		Activity me = openMyCenter();
+		tab(me, R.id.center_fans);
+		ListView list = (ListView) me.findViewById(R.id.center_user_list);
+		View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+		String ready = me.getString(R.string.tblistview_footer_hint_normal);
+		Backend.reset();
+		click(text(footer, ready));
+		assertNull(text(footer, ready));
+		assertTrue(Screens.waitFor(() -> text(footer, ready) != null, 10000));
+	}
+
+	@Test
 	public void backgroundIsUploadedAndShownOnTheNextOpen() throws Exception {
 		signIn("amy");
 		Activity me = openMyCenter();
@@ -219,6 +239,18 @@ public class CenterTest {
 		assertEquals("Now following bob", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, server("bob").getInt("followed_by"));
 		assertEquals(0, server("carl").getInt("followed_by"));
+	}
+
+	@Test
+	public void otherCenterComesBackAfterTheProcessWasEnded() throws Exception {
+		UserInfo amy = signIn("amy");
+		signIn("bob");
+		post("bob sun", "北京");
+		new FollowModel().follow(amy.get_id());
+		as(amy);
+		Activity bob = Screens.restored(openBob());
+		assertTrue(shows(bob, "[bob sun]"));
+		assertTrue(Screens.describe(bob).contains("[bob]"));
 	}
 
 	@Test

@@ -5,11 +5,14 @@ import static me.branelia.Screens.post;
 import static me.branelia.Screens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -122,6 +125,22 @@ public class MessageTest {
 		loadMore(list(center));
 		Screens.waitFor(() -> false, 1000);
 		assertEquals(21 + 3, list(center).getAdapter().getCount());
+	}
+
+	@Test
+	public void conversationPageThatFailsLeavesLoadMoreReady() throws Exception {
+		for (int i = 0; i < 21; i++) {
+			signIn("u" + i);
+			new SendMsgModel().sendMeg(bob.get_id(), "note " + i, null, null, null);
+		}
+		as(bob);
+		TBMsgActivity center = Robolectric.buildActivity(TBMsgActivity.class).setup().get();
+		assertTrue(Screens.waitFor(() -> list(center).getAdapter().getCount() == 20 + 3, T));
+		Backend.reset();
+		loadMore(list(center));
+		View footer = list(center).getAdapter().getView(list(center).getCount() - 1, null, list(center));
+		assertNull(find(footer, "Load more"));
+		assertTrue(Screens.waitFor(() -> find(footer, "Load more") != null, T));
 	}
 
 	@Test
@@ -271,6 +290,73 @@ public class MessageTest {
 		assertTrue(Screens.waitFor(() -> players.size() == 1
 				&& players.get(0).getState() == ShadowMediaPlayer.State.STARTED, T));
 		assertEquals(DataSource.toDataSource(voice.getSound()), players.get(0).getDataSource());
+	}
+
+	@Test
+	public void secondClipWhileTheFirstIsUploadingIsRefusedAndTheFirstIsSent() throws Exception {
+		new SendMsgModel().sendMeg(bob.get_id(), "Hi bob", null, null, null);
+		as(bob);
+		TBPersonActivity chat = shows(chatFromCenter("amy"), "[Hi bob]");
+		chat.findViewById(R.id.person_send_type).performClick();
+		View hold = chat.findViewById(R.id.person_recoder_btn);
+		List<File> clips = new ArrayList<File>();
+		try {
+			for (int i = 1; i <= 2; i++) {
+				touch(hold, MotionEvent.ACTION_DOWN, 0);
+				Thread.sleep(2100);
+				touch(hold, MotionEvent.ACTION_UP, 0);
+				clips.add(new File(messages(chat).get(i).getSound()));
+				Files.write(clips.get(i - 1).toPath(), ("#!AMR\n clip " + i).getBytes(StandardCharsets.ISO_8859_1));
+			}
+			assertEquals("Uploading…", ShadowToast.getTextOfLatestToast());
+			assertTrue(Screens.waitFor(() -> Backend.user("amy").contains("\"person\":1"), T));
+		} finally {
+			for (File f : clips)
+				f.delete();
+		}
+		as(amy);
+		TBPersonActivity other = shows(chatFromCenter("bob"), "[2\"]");
+		Screens.waitFor(() -> false, 1000);
+		assertEquals(2, messages(other).size());
+		assertEquals("#!AMR\n clip 1", new String(Backend.file(messages(other).get(1).getSound()
+				.replaceFirst("^http://[^/]+/", "")), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	public void cancelledRecordingStopsAndSendsNothing() throws Exception {
+		new SendMsgModel().sendMeg(bob.get_id(), "Hi bob", null, null, null);
+		as(bob);
+		TBPersonActivity chat = shows(chatFromCenter("amy"), "[Hi bob]");
+		chat.findViewById(R.id.person_send_type).performClick();
+		TextView hold = chat.findViewById(R.id.person_recoder_btn);
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
+		Screens.waitFor(() -> false, 2100);
+		touch(hold, MotionEvent.ACTION_CANCEL, 0);
+		assertEquals(chat.getString(R.string.topic_sound_up), hold.getText().toString());
+		Screens.waitFor(() -> false, 1500);
+		assertEquals(1, messages(chat).size());
+		assertTrue(Backend.user("amy").contains("\"person\":0"));
+	}
+
+	@Test
+	public void messageThatCannotBeSentIsReported() throws Exception {
+		new SendMsgModel().sendMeg(bob.get_id(), "Hi bob", null, null, null);
+		as(bob);
+		TBPersonActivity chat = shows(chatFromCenter("amy"), "[Hi bob]");
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		((EditText) chat.findViewById(R.id.person_et_text)).setText("Hello amy");
+		chat.findViewById(R.id.person_send_button).performClick();
+		assertTrue(Screens.waitFor(() -> "No network connection".equals(ShadowToast.getTextOfLatestToast()), T));
+	}
+
+	@Test
+	public void chatComesBackAfterTheProcessWasEndedAndWritesToTheSameUser() throws Exception {
+		new SendMsgModel().sendMeg(bob.get_id(), "Hi bob", null, null, null);
+		as(bob);
+		TBPersonActivity chat = shows(Screens.restored(shows(chatFromCenter("amy"), "[Hi bob]")), "[Hi bob]");
+		((EditText) chat.findViewById(R.id.person_et_text)).setText("Back again");
+		chat.findViewById(R.id.person_send_button).performClick();
+		assertTrue(Screens.waitFor(() -> Backend.user("amy").contains("\"person\":1"), T));
 	}
 
 	@Test

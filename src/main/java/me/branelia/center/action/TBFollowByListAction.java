@@ -96,9 +96,9 @@ public class TBFollowByListAction extends TBAction {
 			layout.setVisibility(View.GONE);
 			isFrist = false;
 			isRunning = false;
-			// Load-more is stopped here only when a page arrived.
+			// Load-more is stopped here whether or not a page arrived.
+			mList.stopLoadMore();
 			if (result != null) {
-				mList.stopLoadMore();
 				// Each page is appended; nothing here clears earlier rows.
 				adapter.add(result.getList_res());
 				adapter.notifyDataSetChanged();

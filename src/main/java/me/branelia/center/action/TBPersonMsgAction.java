@@ -117,6 +117,8 @@ public class TBPersonMsgAction extends TBAction {
 			layout.setVisibility(View.GONE);
 			isFrist = false;
 			isRunning = false;
+			// The footer is stopped for every result, a failed load included.
+			mList.stopLoadMore();
 			if (result != null) {
 				// message_info may be absent. The badges then keep their old state, but the list
 				// still updates.
@@ -170,8 +172,7 @@ public class TBPersonMsgAction extends TBAction {
 				if (type==1) {
 					adapter.clearList();
 				}
-				// Only a non-null result stops the footer and reaches the adapter.
-				mList.stopLoadMore();
+				// Only a non-null result reaches the adapter.
 				adapter.add(result.getList_res());
 				adapter.notifyDataSetChanged();
 			}

@@ -92,11 +92,11 @@ public class TBPushMsgAction extends TBAction {
 			super.onPostExecute(result);
 			isRunning=false;
 			layout.setVisibility(View.GONE);
+			mList.stopLoadMore();
 			if(result!=null){
 				// readTs comes only from the first successful page, so later pages never overwrite
 				// it.
 				if(isFrist)readTs=result.getRead_mark_ts();
-				mList.stopLoadMore();
 				adapter.add(result.getRes().getList_res());
 				adapter.notifyDataSetChanged();
 			}

@@ -93,10 +93,10 @@ public class TBReplyMsgAction extends TBAction {
 			super.onPostExecute(result);
 			layout.setVisibility(View.GONE);
 			isRunning=false;
+			mList.stopLoadMore();
 			if(result!=null){
 				// Only the first successful page sets readTs. Later pages leave it unchanged.
 				if(isFrist)readTs=result.getRead_mark_ts();
-				mList.stopLoadMore();
 				adapter.add(result.getRes().getList_res());
 				adapter.notifyDataSetChanged();
 			}

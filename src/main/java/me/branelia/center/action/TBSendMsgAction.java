@@ -20,6 +20,7 @@ public class TBSendMsgAction extends TBAction {
 	private TBPersonAdapter mAdapter;
 	private TBListView mList;
 	private String to_user_id;
+	private Activity activity;
 	
 	public TBSendMsgAction(Activity activity, TBListView list,TBPersonAdapter adapter,String to_user_id) {
 		super(activity);
@@ -27,6 +28,7 @@ public class TBSendMsgAction extends TBAction {
 		mList=list;
 		mAdapter=adapter;
 		this.to_user_id=to_user_id;
+		this.activity=activity;
 	}
 
 	@Override
@@ -47,9 +49,15 @@ public class TBSendMsgAction extends TBAction {
 			Boolean result=null;
 			try {
                 result=model.sendMeg(to_user_id,params[0],params[1],params[2],null);
-			} catch (TBException e) {
-				// A failure is only printed, and the task returns null.
+			} catch (final TBException e) {
+				// A failure is printed and shown to the user, and the task returns null.
 				e.printStackTrace();
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						handleMsg(activity, e, true);
+					}
+				});
 			}
 			return result;
 		}

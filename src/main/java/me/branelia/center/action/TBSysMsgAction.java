@@ -76,9 +76,9 @@ public class TBSysMsgAction extends TBAction {
 			super.onPostExecute(result);
 			isRunning=false;
 			
+			mList.stopLoadMore();
 			// A null result (failure) appends nothing and leaves the list as it was.
 			if(result!=null){
-				mList.stopLoadMore();
 				adapter.add(result.getRes().getList_res());
 				adapter.notifyDataSetChanged();
 			}

@@ -47,6 +47,7 @@ public class TBTokenMsgAction extends TBAction {
 		}else{
             // args[0] goes to soundTime, args[1] to replyTo, and args[2] is the local file path.
             // All three must be Strings.
+            isRunning=true;
             soundTime = (String) args[0];
             replyTo = (String) args[1];
 			fileName=(String) args[2];
@@ -83,8 +84,8 @@ public class TBTokenMsgAction extends TBAction {
             isRunning=false;
 	
 		if(result!=null){
-            // fileName is read only when the token arrives. A run call made before then changes
-            // which file gets uploaded.
+            // fileName is read only when the token arrives. A run call made before then is
+            // refused above, so it cannot change which file gets uploaded.
             File file = new File(fileName);
             FileInputStream fis = null;
             try {

@@ -35,7 +35,7 @@ public class TBCenterOtherActivity extends Activity implements
 
 	/**
 	 * The user to show is handed over through this static field, not the Intent. Each instance
-	 * copies it on create and puts it back on resume.
+	 * copies it on create (a restored one from its saved state) and puts it back on resume.
 	 */
 	private static UserInfo user;
 
@@ -104,6 +104,8 @@ public class TBCenterOtherActivity extends Activity implements
 		setContentView(R.layout.tb_center_other);
 		TBApplicationContext.getInstance().addActivity(this);
 		inflater = LayoutInflater.from(this);
+		if (savedInstanceState != null)
+			user = (UserInfo) savedInstanceState.getSerializable("user");
 		mShownUser = user;
 
 		// initOtherCard must run before initList, since initList adds mCardView as the list
@@ -215,6 +217,12 @@ public class TBCenterOtherActivity extends Activity implements
 		mShownSign = sign;
 		MobclickAgent.onPause(this);
 		TBSoundPlayer.getInstance().stopPlaying();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("user", mShownUser);
 	}
 
 	@Override

@@ -72,7 +72,8 @@ public class TBFansAdapter extends BaseAdapter implements View.OnClickListener {
 		}
 
 		Holder holder;
-		if (view == null) {
+		// A fixed view handed back as the convert view has no Holder, so a row is inflated instead.
+		if (view == null || !(view.getTag() instanceof Holder)) {
 			holder = new Holder();
 			view = LayoutInflater.from(activity).inflate(R.layout.center_custom_item, null);
 			holder.avatar = (ImageView) view.findViewById(R.id.item_avatar);

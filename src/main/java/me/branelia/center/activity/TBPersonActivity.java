@@ -136,7 +136,9 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 		initmPopupWindowView();
 
 		// These names are the keys that run() uses later. The send action is bound to mToUser as
-		// it is at creation.
+		// it is at creation, or as saved when the activity is restored.
+		if (savedInstanceState != null)
+			mToUser = (UserInfo) savedInstanceState.getSerializable("user");
 		TBActionManager.getInstance().add("send_msg",
 				new TBSendMsgAction(this, mList, mAdapter, mToUser.get_id()));
 		TBActionManager.getInstance().add("send_msg_sound_token", new TBTokenMsgAction(this));
@@ -239,6 +241,18 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("user", mToUser);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mTimer.cancel();
+	}
+
+	@Override
 	public void onTBListRefresh() {
 		// From API 11 the task runs on the shared executor. Older versions use the default
 		// execute.
@@ -307,9 +321,10 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 			mTimer.schedule(mTask, 1000, 1000);
 
 		}
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			// isEndTime is set when the handler already stopped and sent a clip at the time limit.
-			// In that case the release only clears the flag.
+			// In that case the release only clears the flag. A cancelled gesture stops the
+			// recording like a release but sends nothing.
 			if (!isEndTime) {
 				mCount = 0;
 				mTask.cancel();
@@ -324,7 +339,7 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 				// gives 1.0 and is rejected by the check below. A clip therefore needs at least
 				// 2000 ms, and the duration sent is a whole number such as "3.0".
 				double soundTime = (endTime - startTime) / 1000;
-				if (soundTime > 1) {
+				if (soundTime > 1 && event.getAction() == MotionEvent.ACTION_UP) {
 					PersonMessageLogInfo info = new PersonMessageLogInfo();
 					UserInfo user = new UserInfo();
 					user.setAvatar(mUser.getAvatar());
@@ -339,7 +354,7 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 					mList.setSelection(mAdapter.getCount());
 					TBActionManager.getInstance().run("send_msg_sound_token",
 							String.valueOf(soundTime),  mToUser.get_id(), fileUrl);
-				} else {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					TBPublicToast.makeText(R.string.bo_sound_time);
 				}
 				startTime = 0;

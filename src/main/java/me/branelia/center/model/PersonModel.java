@@ -27,7 +27,8 @@ public class PersonModel {
         if(isLastPage){
             return null;
         }
-        String httpRsp = TBHttpClient.getBeta("get", String.format(TBHttpUrl.PERSON, from_user_id));
+        String httpRsp = TBHttpClient.getinfo("get", String.format(TBHttpUrl.PERSON, from_user_id),
+                new String[] { "page_cursor" }, new String[] { page_cursor });
         PersonInfo personInfo = null;
         if (httpRsp != null) {
             JSONObject rspObj;
@@ -38,8 +39,8 @@ public class PersonModel {
                 // Side effect: this publishes the message id to a static field in
                 // TBPersonActivity.
                 TBPersonActivity.mMsgId = personInfo.getMsg().get_id();
-                // An empty or missing cursor stops further calls. Otherwise the cursor is kept for
-                // later.
+                // An empty or missing cursor stops further calls. Otherwise the cursor is kept and
+                // sent with the next call.
                 if(personInfo.getPage_cursor() == null || personInfo.getPage_cursor().equals("")){
                     isLastPage = true;
                 } else {

@@ -25,6 +25,7 @@ public class TBBgAction extends TBAction {
 	@Override
 	public void run(final Object... obj) {
 		if (!isRunning) {
+			isRunning = true;
 			// The executor overload needs API 11; older versions only offer the plain execute().
 			if (Build.VERSION.SDK_INT >= 11) {
 

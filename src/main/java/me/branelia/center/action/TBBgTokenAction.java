@@ -31,6 +31,7 @@ public class TBBgTokenAction extends TBAction implements OnUpLoadFileListener{
 	@Override
 	public void run(final Object... obj) {
 		if(!isRunning){
+			isRunning = true;
 			
 		 // obj[0] must be the local image path as a String. It is kept until the token arrives,
 		 // because the upload needs both.

@@ -57,8 +57,14 @@ public class TBFollowAction extends TBAction {
 			Boolean result = null;
 			try {
 				result = model.follow(params[0]);
-			} catch (TBException e) {
+			} catch (final TBException e) {
 				e.printStackTrace();
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						handleMsg(activity, e, true);
+					}
+				});
 			}
 			return result;
 		}

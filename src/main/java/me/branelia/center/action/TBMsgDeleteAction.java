@@ -19,15 +19,18 @@ public class TBMsgDeleteAction extends TBAction{
 	private MsgDeleteModel model=new MsgDeleteModel();
 	private boolean isRunning=false;
 	private TBPersonAdapter mAdapter;
+	private Activity activity;
 	
 	public TBMsgDeleteAction(Activity activity,TBPersonAdapter adapter) {
 		super(activity);
 		mAdapter=adapter;
+		this.activity=activity;
 	}
 
 	@Override
 	public void run(Object... args) {
 		if(!isRunning){
+			isRunning=true;
 			// args[0] must be the message id as a String. A missing or non-String argument throws
 			// before any task starts.
 			String msg_id=(String) args[0];
@@ -46,15 +49,23 @@ public class TBMsgDeleteAction extends TBAction{
 			Boolean b=null;
 			try {
 				b=model.deleteMsg(params[0]);
-			} catch (TBException e) {}
+			} catch (final TBException e) {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						handleMsg(activity, e, true);
+					}
+				});
+			}
 			return b;
 		}
 
 		@Override
         protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			// A null result means deleteMsg threw or returned null. Only an explicit true clears
-			// the list.
+			isRunning=false;
+			// A null result means deleteMsg threw (its message is shown) or returned null. Only an
+			// explicit true clears the list.
 			if(result!=null&&result){
 				mAdapter.clearMsg();
 				mAdapter.notifyDataSetChanged();

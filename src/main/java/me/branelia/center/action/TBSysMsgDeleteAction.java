@@ -30,6 +30,7 @@ public class TBSysMsgDeleteAction extends TBAction{
 	@Override
 	public void run(Object... args) {
 		if(!isRunning){
+			isRunning=true;
 			if (Build.VERSION.SDK_INT >= 11) {
 	            new TuiAsync().executeOnExecutor(TBApplicationContext.EXECUTOR);
 	        } else {
@@ -54,6 +55,7 @@ public class TBSysMsgDeleteAction extends TBAction{
 		@Override
         protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			isRunning=false;
 			// Only an explicit true from the server clears the adapter. Null or false leave it
 			// untouched.
 			if(result!=null&&result){

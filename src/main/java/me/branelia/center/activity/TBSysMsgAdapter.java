@@ -99,7 +99,7 @@ public class TBSysMsgAdapter extends BaseAdapter {
                     .loadImage(msg.getTopic().getImage() + "_thumb.jpg", holder.image);
             holder.image.setVisibility(View.VISIBLE);
             if(msg.getMessage().contains("$topic$")){
-                str = msg.getMessage() + msg.getTopic().getText();
+                str = msg.getMessage().replace("$topic$", msg.getTopic().getText());
             } else {
                 str = msg.getMessage();
             }

@@ -74,10 +74,15 @@ public final class Screens {
 
 	/** Posts a topic in the city as the stored login, with the keys TBBoActivity sends; gives its id. */
 	public static String post(String text, String city) throws Exception {
+		return post(text, city, "http://images.example/tuimi/mask_big_01.jpg");
+	}
+
+	/** The same with the picture at the URL given in place of the preset background. */
+	public static String post(String text, String city, String image) throws Exception {
 		JSONObject geo = new JSONObject().put("city", city).put("address", "Main Street");
 		String r = TBHttpClient.postinfo("post", TBHttpUrl.TOPIC_REPORT_ADD,
 				new String[] { "text", "image", "image_width", "image_height", "publish_geo_detail" },
-				new Object[] { text, "http://images.example/tuimi/mask_big_01.jpg", 640, 640, geo });
+				new Object[] { text, image, 640, 640, geo });
 		return new JSONObject(r).getJSONObject("res").getString("_id");
 	}
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,12 +20,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -109,7 +112,9 @@ public class TopicAddTest {
 		View delete = add.findViewById(R.id.bo_sound_delete_btn);
 		submit.performClick();
 		assertEquals("Please write something", ShadowToast.getTextOfLatestToast());
-		((EditText) add.findViewById(R.id.bo_text)).setText("hello");
+		EditText field = add.findViewById(R.id.bo_text);
+		field.getText().append("hel\nlo\n\n");
+		assertEquals("hello", field.getText().toString());
 		submit.performClick();
 		assertEquals("Getting your location…", ShadowToast.getTextOfLatestToast());
 		AppStart.device(39.91, 116.40);
@@ -144,6 +149,19 @@ public class TopicAddTest {
 		assertTrue(Screens.waitFor(() -> near.size() == 1, 10000));
 		assertEquals("北京市", near.get(0).getCity());
 		assertNull(near.get(0).getSound());
+	}
+
+	@Test
+	public void leavingBeforeAFixStopsTheLocationUpdates() throws Exception {
+		TBTopicAddActivity.interActivity(Robolectric.buildActivity(Activity.class).setup().get(), jpg.getPath(), "");
+		ActivityController<TBTopicAddActivity> c = Robolectric.buildActivity(TBTopicAddActivity.class, Screens.nextIntent()).setup();
+		c.get().findViewById(R.id.back).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bo_cancel_btn).performClick();
+		c.pause().stop().destroy();
+		AppStart.device(39.91, 116.40);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Screens.waitFor(() -> TBEvenCateActivity.mLocation != null, 3000);
+		assertNull(TBEvenCateActivity.mLocation);
 	}
 
 	static void touch(View v, int action) {

@@ -11,14 +11,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -42,6 +46,7 @@ import me.branelia.center.activity.TBImageActivity;
 import me.branelia.center.activity.TBPersonActivity;
 import me.branelia.core.model.TopicInfo;
 import me.branelia.core.model.UserInfo;
+import me.branelia.eventdetails.action.TBCommentListAction;
 import me.branelia.eventdetails.activity.TBTopicActivity;
 import me.branelia.eventdetails.activity.TBTopicReplyAdapter;
 import me.branelia.eventdetails.model.TopicDeleteModel;
@@ -49,6 +54,7 @@ import me.branelia.eventdetails.model.TopicReplyModel;
 import me.branelia.events.activity.TBBannerActivity;
 import me.branelia.events.activity.TBEvenNewActivity;
 import me.branelia.util.TBPushSoundPool;
+import me.branelia.waterfall.TBListView;
 import me.util.view.CircleImage;
 
 /** The topic screen as a signed-in user reaches it from the feed; the topic's author is another user. */
@@ -112,7 +118,7 @@ public class TopicTest {
 		String id = post("Hello #tea# world", "北京");
 		for (int i = 0; i < 3; i++)
 			new TopicReplyModel().sendMeg(id, "c" + i, null, null, null, null);
-		post("More #tea# here", "城市");
+		post("More #tea# here", "城市", "http://images.example/photo.jpg");
 		signIn("amy");
 		ActivityController<TBTopicActivity> c = openFromFeed("Hello #tea# world", null);
 		TBTopicActivity a = c.get();
@@ -137,6 +143,39 @@ public class TopicTest {
 		assertEquals("More #tea# here", text(at(a, 2), R.id.even_text));
 		assertEquals("0", text(at(a, 2), R.id.even_reply_count));
 		assertEquals(R.drawable.icon_national, icon(at(a, 2), R.id.even_address_icon));
+		assertEquals(R.drawable.msk_first_page, icon(at(a, 2), R.id.even_image_mask));
+	}
+
+	@Test
+	public void screenMadeAgainInANewProcessShowsItsTopic() throws Exception {
+		signIn("bob");
+		post("Still here", "北京");
+		ActivityController<TBTopicActivity> c = openFromFeed("Still here", null);
+		Bundle state = new Bundle();
+		c.pause().stop().saveInstanceState(state);
+		Parcel p = Parcel.obtain();
+		state.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		TBTopicActivity.mTopic = null;
+		TBTopicActivity b = Robolectric.buildActivity(TBTopicActivity.class, c.getIntent()).setup(Bundle.CREATOR.createFromParcel(p)).get();
+		assertEquals("Still here", ((TextView) b.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void commentListActionPutsTheLoadedCommentsInItsList() throws Exception {
+		signIn("bob");
+		String id = post("Listed", "北京");
+		new TopicReplyModel().sendMeg(id, "c0", null, null, null, null);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		TBTopicReplyAdapter list = new TBTopicReplyAdapter(a, new EditText(a));
+		TBCommentListAction action = new TBCommentListAction(a, new TBListView(a), list, new RelativeLayout(a), id);
+		action.run(1);
+		assertTrue(Screens.waitFor(() -> list.getCount() == 1, WAIT));
+		// a refresh after that last page shows the comment written since
+		new TopicReplyModel().sendMeg(id, "c1", null, null, null, null);
+		action.run(1);
+		assertTrue(Screens.waitFor(() -> list.getCount() == 2, WAIT));
+		assertEquals("c1", list.getItem(0).getComment());
 	}
 
 	@Test

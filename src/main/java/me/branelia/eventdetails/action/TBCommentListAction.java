@@ -46,6 +46,10 @@ public class TBCommentListAction  extends TBAction{
 			isRunning=true;
 			//mType 为1时刷新 0为加载跟多
 			mType=(Integer) paramsValues[0];
+			// A refresh starts again from the first page, whatever page an earlier load reached.
+			if(mType==1){
+				model.isLastPage=false;
+			}
 			// The loading view shows only until the first load finishes. Both the success path and
 			// the error path clear isFrist.
 			if(isFrist){
@@ -94,11 +98,11 @@ public class TBCommentListAction  extends TBAction{
 			isFrist=false;
 			isRunning=false;
 			if(result!=null){
-				// No items are added here. A refresh only clears the adapter, and every success
-				// redraws the list.
+				// A refresh clears the adapter first; the loaded comments are then added.
 				if(mType==1){
 					adapter.clearList();
 				}
+				adapter.add(result.getSnapshot().getComments().getList_res());
 				mList.stopLoadMore();
 				adapter.notifyDataSetChanged();
 			}

@@ -44,6 +44,7 @@ public class TBTopicDeleteComAction extends TBAction{
 	@Override
 	public void run(Object... paramsValues) {
 		if(!isRunning){
+			isRunning=true;
 			comment_id=(String) paramsValues[0];
 			itemIndex=(Integer) paramsValues[1];
 			if (Build.VERSION.SDK_INT >= 11) {
@@ -75,6 +76,7 @@ public class TBTopicDeleteComAction extends TBAction{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			isRunning=false;
 			// Null means the error was already shown, and false changes nothing.
 			if(result!=null){
 				if(result){

@@ -52,10 +52,12 @@ public class TBTopicToWeiboAction extends TBAction {
 		@Override
 		protected void onPostExecute(Boolean is) {
 			super.onPostExecute(is);
-			// Null means addTopic threw; any non-null result, true or false, shows the success
-			// toast.
-			if (is != null) {
+			// Only a true result shows the success toast; false or null (addTopic threw) shows
+			// the failure.
+			if (is != null && is) {
 				TBPublicToast.makeText(R.string.weibo_topic_success);
+			} else {
+				TBPublicToast.makeText(R.string.weibo_topic_fail);
 			}
 		}
 	}

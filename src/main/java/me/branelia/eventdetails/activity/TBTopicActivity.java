@@ -70,8 +70,8 @@ public class TBTopicActivity extends TBActivity implements
         View.OnClickListener, TBListViewListener, AdapterView.OnItemLongClickListener {
 
     /**
-     * Shared through a static field, not through the Intent. onCreate and the share setup
-     * dereference it without a null check.
+     * Shared through a static field, not through the Intent; the saved instance state keeps it
+     * for a new process. onCreate and the share setup dereference it without a null check.
      */
     public static TopicInfo mTopic;
     /**
@@ -112,6 +112,9 @@ public class TBTopicActivity extends TBActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A new process has no static topic: the one saved in onSaveInstanceState is shown again.
+        if (mTopic == null)
+            mTopic = (TopicInfo) savedInstanceState.getSerializable("topic");
         setContentView(R.layout.tb_topic_new);
         mBack = (ImageView) findViewById(R.id.back);
         mTitle = (TextView) findViewById(R.id.title);
@@ -146,6 +149,12 @@ public class TBTopicActivity extends TBActivity implements
         onTBListRefresh();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("topic", mTopic);
+    }
+
     /**
      * Redraws and reloads from the static mTopic, which interActivity may have replaced. setIntent
      * is not called because the Intent carries no data.
@@ -155,6 +164,10 @@ public class TBTopicActivity extends TBActivity implements
         super.onNewIntent(intent);
         mTitle.setText(mTopic.getText());
         initShare();
+        if (mTopic.getImage().contains("tuimi/mask"))
+            mImageMask.setImageResource(R.drawable.tb_trans);
+        else
+            mImageMask.setImageResource(R.drawable.msk_first_page);
         updateAllUI();
         onTBListRefresh();
     }

@@ -432,10 +432,12 @@ public class TBTopicAddActivity extends TBActivity implements View.OnClickListen
 	@Override
 	public void afterTextChanged(Editable s) {
 		// Walks backwards so that removing a newline does not shift characters not yet checked.
-		// The replace calls this watcher again, and that pass finds no newline.
+		// The replace calls this watcher again, and that nested pass removes the newlines left, so
+		// this pass stops after its replace.
 		for(int i=s.length();i>0;i--){
 			if(s.subSequence(i-1, i).toString().equals("\n")){
 				s.replace(i-1, i, "");
+				break;
 			}
 		}
 		// Shows the count against 140, for example "37/140". Nothing here stops input beyond 140.
@@ -618,6 +620,8 @@ public class TBTopicAddActivity extends TBActivity implements View.OnClickListen
 		super.onDestroy();
 		// Resets the geocode retry counter for the next screen.
 		LOC_COUNT=0;
+		// Leaving before a fix came or without submitting: the updates stop with the screen.
+		disableMyLocation();
 		if(bitmap!=null&&!bitmap.isRecycled())
 			bitmap.recycle();
 	}

@@ -89,6 +89,7 @@ public class AccountTest {
 		assertEquals(id, TBSqlite.getInstance().getUser().get_id());
 		assertEquals(id, JPushInterface.getAlias(login));
 		assertTrue(login.getSharedPreferences("user_info.xml", 0).getBoolean("push_praise", false));
+		assertFalse(login.getSharedPreferences("user_info.xml", 0).getAll().containsValue("secret"));
 		assertTrue(Backend.user("alice").contains("\"password\":\"" + TBMD5.md5("ALICE|secret") + "\""));
 	}
 

@@ -71,7 +71,7 @@ public class TBLoginActivity extends TBActivity implements View.OnClickListener
 				imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				mUserInfoShare.edit().putString("account", et_account.getText().toString()).commit();
-				mUserInfoShare.edit().putString("password", et_pas.getText().toString()).commit();
+				mUserInfoShare.edit().remove("password").commit();
 				TBActionManager.getInstance().run("login", et_account.getText().toString(), et_pas.getText().toString());
 				break;
 		}

@@ -181,7 +181,7 @@ public class MessageTest {
 		as(bob);
 		TBPersonActivity chat = chatFromCenter("amy");
 		shows(chat, "[Hi bob]");
-		((EditText) chat.findViewById(R.id.person_et_text)).setText("Hello amy");
+		((EditText) chat.findViewById(R.id.person_et_text)).setText("Hello amy\n\n");
 		chat.findViewById(R.id.person_send_button).performClick();
 		assertEquals("Hello amy", messages(chat).get(1).getMessage());
 		assertEquals("", ((EditText) chat.findViewById(R.id.person_et_text)).getText().toString());

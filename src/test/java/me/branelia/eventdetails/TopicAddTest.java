@@ -70,7 +70,7 @@ public class TopicAddTest {
 		assertTrue(Screens.waitFor(() -> big.getDrawable() != null, 10000));
 		TextView address = add.findViewById(R.id.bo_address);
 		assertTrue(address.getText().toString(), Screens.waitFor(() -> "北京市东城区".equals(address.getText().toString()), 10000));
-		((EditText) add.findViewById(R.id.bo_text)).setText("first post");
+		((EditText) add.findViewById(R.id.bo_text)).setText("first post\n\n");
 		assertEquals("10/140", ((TextView) add.findViewById(R.id.bo_text_count)).getText().toString());
 
 		View sound = add.findViewById(R.id.bo_sound_btn);

@@ -200,10 +200,10 @@ public class OldHomeTest {
 		down.findViewById(R.id.set_ok).performClick();
 		assertEquals("Please enter a nickname", ShadowToast.getTextOfLatestToast());
 
-		nick.setText("Neo");
+		nick.setText("Neo\n\n");
 		down.findViewById(R.id.set_sex).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sex_man_btn).performClick();
-		((EditText) down.findViewById(R.id.set_sign)).setText("hi there");
+		((EditText) down.findViewById(R.id.set_sign)).setText("hi there\n\n");
 		down.findViewById(R.id.set_person_avatar).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.image_photo).performClick();
 		shadowOf(down).receiveResult(Screens.nextIntent(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));

@@ -246,7 +246,7 @@ public class SettingsTest {
 		person.findViewById(R.id.set_ok).performClick();
 		assertEquals(person.getString(R.string.register_input_name), ShadowToast.getTextOfLatestToast());
 		text(person, R.id.set_nickname, "Mei");
-		text(person, R.id.set_sign, "hello");
+		assertEquals("hello", text(person, R.id.set_sign, "hello\n\n"));
 		person.findViewById(R.id.set_sex).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sex_woman_btn).performClick();
 		person.findViewById(R.id.set_ok).performClick();

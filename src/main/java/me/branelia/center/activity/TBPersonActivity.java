@@ -261,7 +261,7 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 	public void afterTextChanged(Editable s) {
 		// strip line breaks from the input
 		for (int i = s.length(); i > 0; i--) {
-			String b = s.subSequence(i - 1, i).toString();
+			String b = i <= s.length() ? s.subSequence(i - 1, i).toString() : "";
 			if (b.equals("\n")) {
 				s.replace(i - 1, i, "");
 			}

@@ -432,9 +432,10 @@ public class TBTopicAddActivity extends TBActivity implements View.OnClickListen
 	@Override
 	public void afterTextChanged(Editable s) {
 		// Walks backwards so that removing a newline does not shift characters not yet checked.
-		// The replace calls this watcher again, and that pass finds no newline.
+		// The replace calls this watcher again, and that pass strips the newlines left before i,
+		// so i can lie past the end of the shorter text.
 		for(int i=s.length();i>0;i--){
-			if(s.subSequence(i-1, i).toString().equals("\n")){
+			if(i <= s.length() && s.subSequence(i-1, i).toString().equals("\n")){
 				s.replace(i-1, i, "");
 			}
 		}

@@ -90,6 +90,8 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 					.getSerializable("user");
 
 			user.initialize();
+			TBApplicationContext.mRoundFetcher.loadImage(
+					UserInfo.user_avatar, mAvatar);
 
 			String sex = savedInstanceState.getString("sex");
 			mSex.setText(sex);
@@ -288,7 +290,7 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 
 		for (int i = arg0.length(); i > 0; i--) {
 
-			if (arg0.subSequence(i - 1, i).toString().equals("\n")) {
+			if (i <= arg0.length() && arg0.subSequence(i - 1, i).toString().equals("\n")) {
 				arg0.replace(i - 1, i, "");
 			}
 

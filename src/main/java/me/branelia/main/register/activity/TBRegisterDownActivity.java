@@ -258,7 +258,7 @@ public class TBRegisterDownActivity extends TBActivity implements View.OnClickLi
 	public void afterTextChanged(Editable s) {
 		// Walks backward so that removing a "\n" does not shift the positions still to be checked.
 		for(int i = s.length(); i > 0; i--){
-            if(s.subSequence(i - 1, i).toString().equals("\n"))
+            if(i <= s.length() && s.subSequence(i - 1, i).toString().equals("\n"))
                  s.replace(i - 1, i, "");
 		}
 	}

@@ -206,6 +206,10 @@ public class SettingsTest {
 		assertTrue(((CheckBox) again.findViewById(R.id.set_push_box)).isChecked());
 		assertTrue(((CheckBox) again.findViewById(R.id.set_reply_box)).isChecked());
 		assertFalse(((CheckBox) again.findViewById(R.id.set_system_box)).isChecked());
+		again.findViewById(R.id.set_reply_box).performClick();
+		again.onBackPressed();
+		assertTrue(again.isFinishing());
+		assertTrue(Screens.waitFor(() -> "1".equals(server("me", "others.reply_for_push")), 10000));
 	}
 
 	@Test

@@ -82,6 +82,11 @@ public class TBPushManagerActivity extends Activity implements View.OnClickListe
     }
 
     @Override
+    public void onBackPressed() {
+        onClick(back);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.back:

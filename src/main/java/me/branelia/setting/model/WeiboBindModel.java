@@ -3,6 +3,7 @@ package me.branelia.setting.model;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import me.branelia.core.TBException;
 import me.branelia.core.http.TBHttpClient;
@@ -23,11 +24,18 @@ public class WeiboBindModel {
     	Log.d("Branelia_WeiboLoginModel_getUserInfo",String.format("weibo_user_id=%s, expires=%s", userid,expires));
     	String str = TBHttpClient.postinfo(TBHttpUrl.BIND_WEIBO, new String[]{"weibo_user_id","token","expires","client"}, new String[]{userid,token,expires,"android"});
     	Log.d("Branelia_WeiboLoginModel_getUserInfo",String.format("str=%s", str));
-		// Only a null reply counts as failure. Any other reply is parsed as Weibo and replaces the
-		// stored record.
+		// A null, empty or unreadable reply counts as failure. Any other reply is parsed as Weibo
+		// and replaces the stored record.
 		if(str!=null){
 			Gson gson = new Gson();
-			Weibo weibo = gson.fromJson(str, Weibo.class);
+			Weibo weibo;
+			try {
+				weibo = gson.fromJson(str, Weibo.class);
+			} catch (JsonParseException e) {
+				return false;
+			}
+			if (weibo == null)
+				return false;
 			UserInfo.user_thirdpart_info.setWeibo(weibo);
 		}else{
 			isSuccess = false;

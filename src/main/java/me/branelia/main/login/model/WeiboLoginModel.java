@@ -3,6 +3,7 @@ package me.branelia.main.login.model;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import me.branelia.core.TBException;
 import me.branelia.core.http.TBHttpClient;
@@ -21,8 +22,8 @@ public class WeiboLoginModel {
 	}
 	
 	/**
-	 * Returns false only when the reply is null. Any other reply is parsed as UserInfo, and
-	 * initialize() runs before anything is logged.
+	 * Returns false when the reply is null, empty or not a user. Any other reply is parsed as
+	 * UserInfo, and initialize() runs before anything is logged.
 	 */
 	public boolean getUserInfo(String weibo_user_id,String token ,String expires) throws TBException{
 		
@@ -53,7 +54,14 @@ public class WeiboLoginModel {
 		
 		if(str != null){
 			Gson gson = new Gson();
-			UserInfo user = gson.fromJson(str, UserInfo.class);
+			UserInfo user;
+			try {
+				user = gson.fromJson(str, UserInfo.class);
+			} catch (JsonParseException e) {
+				return false;
+			}
+			if (user == null)
+				return false;
 	        user.initialize();
 	        TBLog.info(UserInfo.user__id + " " + user.get_id());
 	        Log.d("Branelia_WeiboLoginModel_getUserInfo_result",String.format("UserInfo.user_id=%s, user.id=%s", UserInfo.user__id,user.get_id()));

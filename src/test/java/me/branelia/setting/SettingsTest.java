@@ -87,9 +87,8 @@ public class SettingsTest {
 
 		set.findViewById(R.id.set_clear_cache_layout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Screens.waitFor(() -> set.getString(R.string.set_clear_cache_success).equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertFalse(cached.exists());
-		assertEquals(set.getString(R.string.set_clear_cache_success), ShadowToast.getTextOfLatestToast());
 
 		set.findViewById(R.id.set_person_layout).performClick();
 		Activity profile = Screens.open(next(TBSetUserActivity.class));

@@ -119,7 +119,7 @@ public class TBSettingActivity extends TBActivity implements View.OnClickListene
 			builder.setMessage(R.string.set_clear_cache_none);
 			builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					new Runnable() {
+					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							TBApplicationContext.getInstance().getFileFether().getImageCache().clearCaches();
@@ -130,7 +130,7 @@ public class TBSettingActivity extends TBActivity implements View.OnClickListene
 								}
 							});
 						}
-					}.run();
+					}).start();
 					dialog.dismiss();
 				}
 			});

@@ -55,12 +55,14 @@ public class TBExceptionLogAction extends TBAction {
 					text += (char) ch;
 					ch = is.read();
 				}
+				is.close();
 				// An empty file, or a log with no message, sends nothing.
 				if (!"".equals(text)) {
 					Gson gson = new Gson();
 					mException = gson.fromJson(text, TBExceptionModel.class);
 					if (mException.getMessage() != null
 							&& !"".equals(mException.getMessage())) {
+						isRunning = true;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							new UpdateBgAsync().executeOnExecutor(
 									TBApplicationContext.EXECUTOR,

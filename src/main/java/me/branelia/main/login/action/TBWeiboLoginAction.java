@@ -27,6 +27,7 @@ public class TBWeiboLoginAction extends TBAction {
 	@Override
 	public void run(Object... obj) {
 		if (!isRunning) {
+			isRunning = true;
 			// executeOnExecutor needs API 11; older versions fall back to plain execute.
 			if (Build.VERSION.SDK_INT >= 11) {
 				new AddAsync().executeOnExecutor(TBActionManager.executor, new String[] {});
@@ -58,6 +59,7 @@ public class TBWeiboLoginAction extends TBAction {
 		protected void onPostExecute(String result) {
 			// 异步执行的结果返回
 			super.onPostExecute(result);
+			isRunning = false;
 			// Null means getOauth threw or returned null; only a non-null result shows the success
 			// toast.
 			if (result != null) {

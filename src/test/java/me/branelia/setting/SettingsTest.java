@@ -87,9 +87,8 @@ public class SettingsTest {
 
 		set.findViewById(R.id.set_clear_cache_layout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Screens.waitFor(() -> set.getString(R.string.set_clear_cache_success).equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertFalse(cached.exists());
-		assertEquals(set.getString(R.string.set_clear_cache_success), ShadowToast.getTextOfLatestToast());
 
 		set.findViewById(R.id.set_person_layout).performClick();
 		Activity profile = Screens.open(next(TBSetUserActivity.class));
@@ -206,6 +205,10 @@ public class SettingsTest {
 		assertTrue(((CheckBox) again.findViewById(R.id.set_push_box)).isChecked());
 		assertTrue(((CheckBox) again.findViewById(R.id.set_reply_box)).isChecked());
 		assertFalse(((CheckBox) again.findViewById(R.id.set_system_box)).isChecked());
+		again.findViewById(R.id.set_reply_box).performClick();
+		again.onBackPressed();
+		assertTrue(again.isFinishing());
+		assertTrue(Screens.waitFor(() -> "1".equals(server("me", "others.reply_for_push")), 10000));
 	}
 
 	@Test
@@ -246,7 +249,7 @@ public class SettingsTest {
 		person.findViewById(R.id.set_ok).performClick();
 		assertEquals(person.getString(R.string.register_input_name), ShadowToast.getTextOfLatestToast());
 		text(person, R.id.set_nickname, "Mei");
-		text(person, R.id.set_sign, "hello");
+		assertEquals("hello", text(person, R.id.set_sign, "hello\n\n"));
 		person.findViewById(R.id.set_sex).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sex_woman_btn).performClick();
 		person.findViewById(R.id.set_ok).performClick();

@@ -432,12 +432,11 @@ public class TBTopicAddActivity extends TBActivity implements View.OnClickListen
 	@Override
 	public void afterTextChanged(Editable s) {
 		// Walks backwards so that removing a newline does not shift characters not yet checked.
-		// The replace calls this watcher again, and that nested pass removes the newlines left, so
-		// this pass stops after its replace.
+		// The replace calls this watcher again, and that pass strips the newlines left before i,
+		// so i can lie past the end of the shorter text.
 		for(int i=s.length();i>0;i--){
-			if(s.subSequence(i-1, i).toString().equals("\n")){
+			if(i <= s.length() && s.subSequence(i-1, i).toString().equals("\n")){
 				s.replace(i-1, i, "");
-				break;
 			}
 		}
 		// Shows the count against 140, for example "37/140". Nothing here stops input beyond 140.

@@ -1,7 +1,7 @@
 /*
  * Backend replacement for the app's own server (stand-in, not the real service): the JSON API on
- * api.service.example:8892 (routes, session check, handlers and the reply shapes the app's models
- * parse). Success is {"status":0,"res":...}; errors are HTTP 200 {"status":N,"message":"..."}.
+ * https://api.service.example:8892 (routes, session check, handlers and the reply shapes the app's
+ * models parse). Success is {"status":0,"res":...}; errors are HTTP 200 {"status":N,"message":"..."}.
  */
 package backend;
 

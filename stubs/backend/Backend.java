@@ -1,16 +1,18 @@
 /*
  * Backend replacement for the app's own server (stand-in, not the real service): started inside
- * this JVM, it serves the JSON API on port 8892 (see Api), keeps crash logs posted to port 8899,
- * and on port 80, by Host header, takes Qiniu-style uploads (up.qiniu.com), serves the stored files
- * on the file hosts, the web pages of service.example and a small reverse geocoder standing in for
- * api.map.baidu.com; Weibo stands in for api.weibo.com on 443. The host names reach 127.0.0.1
- * through -Djdk.net.hosts.file.
+ * this JVM, it serves the JSON API over https on port 8892 (see Api; Weibo's certificate and TLS
+ * context), keeps crash logs posted to port 8899, and on port 80, by Host header, takes Qiniu-style
+ * uploads (up.qiniu.com), serves the stored files on the file hosts, the web pages of service.example
+ * and a small reverse geocoder standing in for api.map.baidu.com; Weibo stands in for api.weibo.com
+ * on 443. The host names reach 127.0.0.1 through -Djdk.net.hosts.file.
  */
 package backend;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -75,10 +77,12 @@ public final class Backend {
 		IOException[] failure = new IOException[1];
 		Thread t = new Thread(() -> {
 			try {
-				serve(8892, Backend::api);
+				Weibo.start();
+				HttpsServer api = HttpsServer.create(new InetSocketAddress("0.0.0.0", 8892), 50);
+				api.setHttpsConfigurator(new HttpsConfigurator(Weibo.tls));
+				serve(api, 8892, Backend::api);
 				serve(8899, Backend::crash);
 				serve(80, Backend::web);
-				Weibo.start();
 			} catch (IOException e) {
 				failure[0] = e;
 			}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Weibo open API on https://api.weibo.com (not the real service), started by
- * Backend.start() on port 443. Its certificate is made at start-up by the JDK's keytool, and the JVM
- * is told to trust it, as a device would that has it installed. oauth2/authorize gives a code for a
+ * Backend.start() on port 443. Its certificate, for api.weibo.com and api.service.example (whose API
+ * Backend serves over TLS with the same context), is made at start-up by the JDK's keytool, and the
+ * JVM is told to trust it, as a device would that has it installed. oauth2/authorize gives a code for a
  * new Weibo user, oauth2/access_token swaps the code for a token; with a token it shows users and
  * takes statuses (text, an uploaded picture or a picture URL, a place), kept in Backend.S.
  */
@@ -34,6 +35,8 @@ import javax.net.ssl.SSLEngine;
 
 final class Weibo {
 	private static final String JSON = "application/json; charset=utf-8";
+	/** The TLS context of api.weibo.com and api.service.example, set by start(). */
+	static SSLContext tls;
 
 	private Weibo() {
 	}
@@ -47,7 +50,7 @@ final class Weibo {
 			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
 					"-genkeypair", "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", pw, "-alias",
 					"weibo", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=api.weibo.com",
-					"-ext", "SAN=dns:api.weibo.com").redirectErrorStream(true).start();
+					"-ext", "SAN=dns:api.weibo.com,dns:api.service.example").redirectErrorStream(true).start();
 			p.getInputStream().readAllBytes();
 			if (p.waitFor() != 0)
 				throw new IOException("keytool failed");
@@ -73,6 +76,7 @@ final class Weibo {
 			HttpsServer srv = HttpsServer.create(new InetSocketAddress("0.0.0.0", 443), 50);
 			srv.setHttpsConfigurator(new HttpsConfigurator(ctx));
 			Backend.serve(srv, 443, Weibo::handle);
+			tls = ctx;
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {

@@ -17,7 +17,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class UmengUpdateAgent {
-	private static final String VERSION_URL = "http://api.service.example:8892/app/version";
+	private static final String VERSION_URL = "https://api.service.example:8892/app/version";
 	private static UmengUpdateListener sListener;
 	private static boolean sAutoPopup = true;
 

@@ -2,7 +2,7 @@ package me.branelia.core.http;
 
 public class TBHttpUrl {
 
-	public static String WEBAUTH = "http://api.service.example:8892/";
+	public static String WEBAUTH = "https://api.service.example:8892/";
 
 	public static String TOPICURL = "http://service.example/topic/";
 	public static String QINIU_URL = "http://cdn.service.example/";

@@ -88,6 +88,7 @@ public class TBSqlite extends SQLiteOpenHelper {
 			values.put("islogin", STATELOGIN);
 			db.insert(USER_TABLE, null, values);
 			db.close();
+			mUser = null;
 		} else {
 			updateUser(user, 1);
 		}
@@ -109,6 +110,7 @@ public class TBSqlite extends SQLiteOpenHelper {
 		if (db.update(USER_TABLE, values, "me_id=?", new String[]{id}) == 0)
 			db.insert(USER_TABLE, null, values);
 		db.close();
+		mUser = null;
 	}
 
 	/**
@@ -142,6 +144,7 @@ public class TBSqlite extends SQLiteOpenHelper {
 		db.update(USER_TABLE, values, "me_id=?", new String[]{user.get_id()});
 
 		db.close();
+		mUser = null;
 	}
 
 	/**
@@ -151,8 +154,8 @@ public class TBSqlite extends SQLiteOpenHelper {
 	 */
 	public UserInfo getUser() {
 		UserInfo muser = null;
-		// The cached user is returned without re-reading the table. insert and updateUser do not
-		// refresh this cache.
+		// The cached user is returned without re-reading the table. insert and updateUser drop
+		// this cache, so the next call reads what they stored.
 		if (mUser != null) {
 			muser = mUser;
 		} else {

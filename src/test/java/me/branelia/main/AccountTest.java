@@ -214,6 +214,7 @@ public class AccountTest {
 		refresh();
 		open(TBEvenNewActivity.class);
 		assertEquals("gina", stored("nickname"));
+		assertEquals("gina", TBSqlite.getInstance().getUser().getNickname());
 
 		Backend.reset();
 		Activity host = refresh();

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -144,6 +145,29 @@ public class TopicAddTest {
 		assertTrue(Screens.waitFor(() -> near.size() == 1, 10000));
 		assertEquals("北京市", near.get(0).getCity());
 		assertNull(near.get(0).getSound());
+	}
+
+	@Test
+	public void pickThatIsNoPictureIsRefused() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no bitmap from a file that is no picture
+		File notes = new File(jpg.getParentFile(), "notes.txt");
+		Files.write(notes.toPath(), "not a picture".getBytes());
+		Activity home = OldHomeTest.home();
+		home.findViewById(R.id.even_iv_bo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.image_photo).performClick();
+		shadowOf(home).receiveResult(Screens.nextIntent(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+		assertTrue(Screens.open(Screens.nextIntent()).isFinishing());
+		assertEquals("Could not read the picture", ShadowToast.getTextOfLatestToast());
+
+		TBTopicAddActivity.interActivity(home, jpg.getPath(), "");
+		TBTopicAddActivity add = (TBTopicAddActivity) Screens.open(Screens.nextIntent());
+		ShadowToast.reset();
+		add.findViewById(R.id.back).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bo_photo).performClick();
+		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(notes)));
+		assertEquals("Could not read the picture", ShadowToast.getTextOfLatestToast());
+		assertTrue(((ImageView) add.findViewById(R.id.bo_image)).getDrawable() != null);
 	}
 
 	static void touch(View v, int action) {

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -260,6 +261,24 @@ public class SettingsTest {
 			assertEquals(url + TBHttpUrl.AVATAR_FORMAT, c.getString(1));
 			assertEquals(url, c.getString(2));
 		}
+	}
+
+	@Test
+	public void avatarPickThatIsNoPictureIsRefused() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no bitmap from a file that is no picture
+		Activity person = start(center("me"), TBPersonActivity.class);
+		person.findViewById(R.id.set_person_avatar).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.image_photo).performClick();
+		Intent pick = shadowOf(person).getNextStartedActivityForResult().intent;
+		File notes = new File(person.getCacheDir(), "notes.txt");
+		Files.write(notes.toPath(), "not a picture".getBytes());
+		for (File f : new File[] { notes, new File(person.getCacheDir(), "gone.jpg"), null }) {
+			ShadowToast.reset();
+			shadowOf(person).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(f == null ? null : Uri.fromFile(f)));
+			assertTrue(Screens.waitFor(() -> person.getString(R.string.image_error).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		}
+		Screens.waitFor(() -> false, 1000);
+		assertNull(server("me", "others.large_avatar"));
 	}
 
 	/** Registers ACCOUNT (password 123456), logs in on the login screen and opens my center, which loads the user. */

@@ -2,6 +2,7 @@ package me.branelia.center.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -260,9 +261,10 @@ public class TBCenterMeActivity extends TBActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			String path = getFilePath(null, requestCode, data);
-			if (path != null && !"".equals(path)) {
+			Bitmap picked = path != null && !"".equals(path) ? TBUpImageUtil.getImageView(path) : null;
+			if (picked != null) {
 				// Shown at once; "background" uploads it and then saves it as the user's background.
-				mBackground.setImageBitmap(TBUpImageUtil.getImageView(path));
+				mBackground.setImageBitmap(picked);
 				TBActionManager.getInstance().run("background", path);
 			} else {
 				TBPublicToast.makeText(R.string.image_error);

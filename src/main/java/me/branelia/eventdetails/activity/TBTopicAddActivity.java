@@ -181,6 +181,12 @@ public class TBTopicAddActivity extends TBActivity implements View.OnClickListen
 		mDelete=(Button) findViewById(R.id.bo_sound_delete_btn);
 		mAMapLocManager=LocationManagerProxy.getInstance(this);
 		bitmap=TBUpImageUtil.getImageView(fileUrl);
+		// A picture that can't be read leaves nothing to post: the screen closes.
+		if(bitmap==null){
+			TBPublicToast.makeText(R.string.image_error);
+			finish();
+			return;
+		}
 		mImageLoad.setVisibility(View.GONE);
 		mImage.setImageBitmap(bitmap);
 		// Width is capped at 640 and height is scaled by the same ratio. For 1280x960 the result
@@ -520,9 +526,16 @@ public class TBTopicAddActivity extends TBActivity implements View.OnClickListen
 			mImageLoad.setVisibility(View.GONE);
 		}
 		else{
-			fileUrl=getFilePath(fileName, requestCode, data);
-			bitmap=TBUpImageUtil.getImageView(fileUrl);
+			String path=getFilePath(fileName, requestCode, data);
+			Bitmap picked=TBUpImageUtil.getImageView(path);
 			mImageLoad.setVisibility(View.GONE);
+			// A picture that can't be read is refused; the previous one and its file stay.
+			if(picked==null){
+				TBPublicToast.makeText(R.string.image_error);
+				return;
+			}
+			fileUrl=path;
+			bitmap=picked;
 			mImage.setImageBitmap(bitmap);
 			if(bitmap.getWidth()>640)
 				imageWidth=640;

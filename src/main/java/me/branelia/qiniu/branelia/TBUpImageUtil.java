@@ -178,6 +178,9 @@ public class TBUpImageUtil {
 	 */
 	public static int readPictureDegree(String path) {
 		int degree = 0;
+		// A pick that gave no file has no rotation (and no picture).
+		if (path == null)
+			return degree;
 		try {
 			ExifInterface exifInterface = new ExifInterface(path);
 			int orientation = exifInterface.getAttributeInt(
@@ -219,12 +222,14 @@ public class TBUpImageUtil {
 	 * 
 	 * @param fileName
 	 * @param opts
-	 * @return Bitmap
+	 * @return Bitmap, or null when the file can't be read as a picture
 	 */
 	public static Bitmap rotaingImageView(String fileName, Options opts) {
 		// 旋转图片 动作
 		int degree = readPictureDegree(fileName);
 		Bitmap bitmap = BitmapFactory.decodeFile(fileName, opts);
+		if (bitmap == null)
+			return null;
 
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degree);

@@ -265,6 +265,10 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 		if (resultCode == RESULT_OK) {
 			String path = getFilePath(fileName, requestCode, data);
 			Bitmap newbitmap = TBUpImageUtil.getImageView(path);
+			if (newbitmap == null) {
+				TBPublicToast.makeText(R.string.image_error);
+				return;
+			}
 			mAvatar.setImageBitmap(TBBitmap.getRoundBitmap(newbitmap));
 			newbitmap.recycle();
 

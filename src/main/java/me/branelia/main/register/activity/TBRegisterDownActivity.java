@@ -248,6 +248,10 @@ public class TBRegisterDownActivity extends TBActivity implements View.OnClickLi
 		if(resultCode == RESULT_OK){
 			String path = getFilePath(fileName, requestCode, data);
 			Bitmap newbitmap = TBUpImageUtil.getImageView(path);
+			if(newbitmap == null){
+				TBPublicToast.makeText(R.string.image_error);
+				return;
+			}
 			mAvatar.setImageBitmap(TBBitmap.getRoundBitmap(newbitmap));
 			newbitmap.recycle();
 			TBActionManager.getInstance().run("registerupavatar",path);

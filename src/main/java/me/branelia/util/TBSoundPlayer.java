@@ -11,9 +11,10 @@ import me.branelia.core.model.TopicInfo;
 
 /**
  * One shared player for the app. Starting a clip stops the current one. The ImageView tied to the
- * playing clip shows the stop icon, and its TopicInfo tag is flagged as playing.
+ * playing clip shows the stop icon, and its TopicInfo tag is flagged as playing. A clip is prepared
+ * in the background and starts once it is ready.
  */
-public class TBSoundPlayer implements MediaPlayer.OnCompletionListener{
+public class TBSoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener{
 	private static TBSoundPlayer instance;
 	private  static ImageView view;
 	public static MediaPlayer mediaPlayer;
@@ -22,6 +23,7 @@ public class TBSoundPlayer implements MediaPlayer.OnCompletionListener{
 			mediaPlayer=new MediaPlayer(); 
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.setOnCompletionListener(this);
+			mediaPlayer.setOnPreparedListener(this);
 			
 		}catch(Exception e){
 			e.printStackTrace();
@@ -55,18 +57,22 @@ public class TBSoundPlayer implements MediaPlayer.OnCompletionListener{
 						mediaPlayer.reset();
 					
 						mediaPlayer.setDataSource(videoUrl);
-						mediaPlayer.prepare();
-						mediaPlayer.start();
+						mediaPlayer.prepareAsync();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						stopPlaying();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						stopPlaying();
 					} catch (IOException e) {
 						e.printStackTrace();
+						stopPlaying();
 					}
 				}
 				
 			}else{
+				// A clip still preparing is dropped, and its view shows the play icon again.
+				stopPlaying();
 				view = v;
 				view.setImageResource(R.drawable.recoder_stop);
 				if(view.getTag() instanceof TopicInfo)
@@ -75,10 +81,9 @@ public class TBSoundPlayer implements MediaPlayer.OnCompletionListener{
 					mediaPlayer.reset();
 					TBLog.info("videourl:"+videoUrl);
 					mediaPlayer.setDataSource(videoUrl);
-					// Synchronous prepare blocks until the source is ready, so start can follow at
-					// once. On any failure the view reverts to the play icon.
-					mediaPlayer.prepare();
-					mediaPlayer.start();
+					// Prepared off the main thread; onPrepared starts it. On any failure the view
+					// reverts to the play icon (an error while preparing ends in onCompletion).
+					mediaPlayer.prepareAsync();
 					
 				} catch (IllegalArgumentException e) {
 					view.setImageResource(R.drawable.recoder_play);
@@ -113,6 +118,11 @@ public class TBSoundPlayer implements MediaPlayer.OnCompletionListener{
 		}
 	}
 	
+	@Override
+	public void onPrepared(MediaPlayer mp) {
+		mp.start();
+	}
+
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		// Runs when a clip ends. Reset returns the player to idle so the next playUrl can set a

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -160,7 +162,7 @@ public class OldHomeTest {
 		login(me);
 		for (String key : new String[] { "a.amr", "b.amr" })
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://cdn.service.example/" + key),
-					new ShadowMediaPlayer.MediaInfo(3000, 0));
+					new ShadowMediaPlayer.MediaInfo(3000, 500));
 		Activity home = home();
 		View city = home.findViewById(R.id.even_city_list);
 		assertTrue(Screens.waitFor(() -> texts(city).contains("mine") && texts(city).contains("sound B"), 15000));
@@ -179,10 +181,13 @@ public class OldHomeTest {
 		assertEquals("1", count.getText().toString());
 
 		View playA = row(city, "sound A", R.id.even_iv_recoder), playB = row(city, "sound B", R.id.even_iv_recoder);
+		long tap = SystemClock.uptimeMillis();
 		playA.performClick();
+		assertEquals(tap, SystemClock.uptimeMillis()); // the tap does not wait while the clip loads
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(((TopicInfo) playA.getTag()).isPlaying() && TBSoundPlayer.mediaPlayer.isPlaying());
 		playB.performClick();
-		Screens.waitFor(() -> false, 200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(((TopicInfo) playB.getTag()).isPlaying() && TBSoundPlayer.mediaPlayer.isPlaying());
 		assertFalse(((TopicInfo) playA.getTag()).isPlaying());
 		playB.performClick();

@@ -21,7 +21,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,13 +55,18 @@ import me.branelia.bo.activity.TBBoActivity;
 import me.branelia.center.activity.TBMsgActivity;
 import me.branelia.center.activity.TBPersonActivity;
 import me.branelia.center.activity.TBSysListActivity;
+import me.branelia.center.model.PersonModel;
+import me.branelia.center.model.PushMsgListModel;
+import me.branelia.center.model.ReplyMsgListModel;
 import me.branelia.center.model.SendMsgModel;
+import me.branelia.center.model.SysMsgListModel;
 import me.branelia.core.http.TBHttpClient;
 import me.branelia.core.http.TBHttpUrl;
 import me.branelia.core.model.PersonMessageInfo;
 import me.branelia.core.model.PersonMessageLogInfo;
 import me.branelia.core.model.UserInfo;
 import me.branelia.eventdetails.activity.TBTopicActivity;
+import me.branelia.eventdetails.model.CommentListModel;
 import me.branelia.eventdetails.model.TopicReplyModel;
 import me.branelia.eventdetails.model.TuiToBraneLiaModel;
 import me.branelia.events.activity.TBEvenNewActivity;
@@ -317,6 +329,20 @@ public class MessageTest {
 		assertEquals("m1", messages(chat).get(0).getMessage());
 		assertEquals("m25", messages(chat).get(24).getMessage());
 		assertEquals(25, messages(chat).size());
+	}
+
+	@Test
+	public void listsFromTheServerSurviveSerialization() throws Exception {
+		amyPushesRepliesAndWrites();
+		as(bob);
+		for (Serializable list : new Serializable[] { new PushMsgListModel().getPushMsgListInfo(),
+				new ReplyMsgListModel().getReplyMsgListInfo(), new SysMsgListModel().getSysMsgListInfo(),
+				new PersonModel().getPsersonInfo(amy.get_id()), new CommentListModel().getCommentOneInfo(topic) }) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			new ObjectOutputStream(bytes).writeObject(list);
+			Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+			assertEquals(new Gson().toJson(list), new Gson().toJson(copy));
+		}
 	}
 
 	// ---- helpers

@@ -41,7 +41,7 @@ public class CommentList implements Serializable {
      * The nesting is snapshot, then comments, then list_res. Any level may be null, so check each
      * one while walking it.
      */
-    public class CommentTwo {
+    public class CommentTwo implements Serializable {
         private CommentOne comments;
 
         public CommentOne getComments() {
@@ -56,7 +56,7 @@ public class CommentList implements Serializable {
         /**
          * Despite its indentation, this is a member of CommentList, not of CommentTwo.
          */
-        public class CommentOne {
+        public class CommentOne implements Serializable {
             private ArrayList<CommentInfo> list_res;
 
             public ArrayList<CommentInfo> getList_res() {

@@ -61,7 +61,7 @@ public class PersonInfo implements Serializable {
     /**
      * Non-static inner class, so instances hold a reference to the enclosing PersonInfo.
      */
-    public class Res {
+    public class Res implements Serializable {
         private ArrayList<PersonMessageLogInfo> list_res;
 
         public ArrayList<PersonMessageLogInfo> getList_res() {

@@ -64,7 +64,7 @@ public class PushMsgList implements Serializable {
      * Non-static inner class holding the list and its own cursor; instances reference the
      * enclosing PushMsgList.
      */
-    public class Res {
+    public class Res implements Serializable {
         private ArrayList<PushInfo> list_res;
         private String page_cursor;
 

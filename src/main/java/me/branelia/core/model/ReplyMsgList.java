@@ -14,7 +14,7 @@ public class ReplyMsgList implements Serializable {
     /**
      * Non-static inner class, so instances reference the enclosing ReplyMsgList.
      */
-    public class Res {
+    public class Res implements Serializable {
         private ArrayList<ReplyMessageInfo> list_res;
         private String page_cursor;
 

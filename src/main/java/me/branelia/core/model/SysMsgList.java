@@ -30,7 +30,7 @@ public class SysMsgList implements Serializable {
     /**
      * Non-static inner class holding the list and its own cursor.
      */
-    public class Res {
+    public class Res implements Serializable {
         private ArrayList<SysMessageInfo> list_res;
         private String page_cursor;
 

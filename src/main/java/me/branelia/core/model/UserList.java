@@ -22,7 +22,7 @@ public class UserList implements Serializable {
      * UserResList and UserRes are non-static inner classes, so outside code needs a UserList
      * instance to create them.
      */
-    public class UserResList {
+    public class UserResList implements Serializable {
         /**
          * list_res has package-private access, so other classes in me.branelia.core.model can read it
          * without the getter. The same holds for res in UserRes.
@@ -38,7 +38,7 @@ public class UserList implements Serializable {
         }
     }
 
-    public class UserRes{
+    public class UserRes implements Serializable {
         UserResList res;
 
         public UserResList getRes() {
@@ -58,7 +58,7 @@ public class UserList implements Serializable {
     private String read_mark_ts;
     private int status;
 
-    public class ListRes {
+    public class ListRes implements Serializable {
         /**
          * each_other is a boxed Boolean and can be null. Unboxing it in an if or a boolean
          * assignment then throws NullPointerException.

@@ -88,7 +88,7 @@ public class TBApplicationContext extends Application {
 		// A span of 3000 ms makes the client repeat fixes every 3 seconds until the listener calls
 		// stop.
 		option.setScanSpan(3000);//可选，默认0，即仅定位一次，设置发起定位请求的间隔需要大于等于1000ms才是有效的 
-		option.setCoorType("bd09II");;//可选，默认国测局加密的百度经纬度，设置返回的的定位结果坐标系
+		option.setCoorType("bd09ll");;//可选，默认国测局加密的百度经纬度，设置返回的的定位结果坐标系
 		option.setIsNeedAddress(true);//可选，默认false，设置是否需要地址信息，默认不需要 
 		mLocationClient.setLocOption(option);
 	}

@@ -118,6 +118,7 @@ public class WeiboLib {
                 int nStatusCode = response.getStatusLine().getStatusCode();
                 // Any status other than 200 is a failure, even when the body holds JSON.
                 if (nStatusCode != 200) {
+                    mgr.shutdown();
                     throw new Exception(String.format("weibo response status code = %d", nStatusCode));
                 }
                 HttpEntity entity = response.getEntity();
@@ -125,6 +126,7 @@ public class WeiboLib {
                     throw new Exception("weibo response = null");
                 }
                 String jsonStr = EntityUtils.toString(response.getEntity());
+                mgr.shutdown();
                 // Parse errors, an empty body and non-object JSON such as an array all end up in
                 // onFailure.
                 JsonElement element = new JsonParser().parse(jsonStr);

@@ -211,6 +211,7 @@ public class TBHttpClient {
 			}
 
 			String str = EntityUtils.toString(response.getEntity());
+			httpClient.getConnectionManager().shutdown();
 			TBLog.info(str);
 			return str;
 		} catch (Exception e) {
@@ -260,6 +261,7 @@ public class TBHttpClient {
 			}
 
 			String str = EntityUtils.toString(response.getEntity());
+			httpClient.getConnectionManager().shutdown();
 			TBLog.info(str);
 			return str;
 		} catch (Exception e) {
@@ -327,6 +329,7 @@ public class TBHttpClient {
 			}
 
 			String str = EntityUtils.toString(response.getEntity());
+			httpClient.getConnectionManager().shutdown();
 			TBLog.info(str);
 			return str;
 		} catch (Exception e) {

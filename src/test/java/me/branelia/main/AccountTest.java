@@ -215,6 +215,7 @@ public class AccountTest {
 		refresh();
 		open(TBEvenNewActivity.class);
 		assertEquals("gina", stored("nickname"));
+		assertEquals("gina", TBSqlite.getInstance().getUser().getNickname());
 
 		Backend.reset();
 		Activity host = refresh();

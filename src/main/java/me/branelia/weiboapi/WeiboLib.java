@@ -237,13 +237,13 @@ public class WeiboLib {
 	 * OAuth2 authorization-code exchange against /oauth2/access_token. The token JSON, or the
 	 * error, comes back through callback on the main thread.
 	 */
-	public void fetchAccessToken( String code,  String appKey, String scope, String redirect_url, final WeiboCallback callback) {
+	public void fetchAccessToken( String code,  String appKey, String appSecret, String redirect_url, final WeiboCallback callback) {
         String url  = String.format("https://%s%s", WEIBO_DOMAIN, "/oauth2/access_token");
         Log.d("Branelia_fetchAccessToken", "url="+url);
         HttpPost request = new HttpPost(url);
         ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("client_id", appKey));
-        params.add(new BasicNameValuePair("client_secret", scope));
+        params.add(new BasicNameValuePair("client_secret", appSecret));
         params.add(new BasicNameValuePair("grant_type", "authorization_code"));
         params.add(new BasicNameValuePair("code", code));
         params.add(new BasicNameValuePair("redirect_uri", redirect_url));

@@ -46,7 +46,7 @@ public class TBUpImageUtil {
 		final String key = filename;
 
 		final PutExtra extra = new PutExtra();
-		extra.checkCrc = 1;
+		extra.checkCrc = PutExtra.AUTO_CRC32;
 		extra.params.put("x:arg", "value");
 
 		IO.putFile(TBApplicationContext.getInstance(), uptoken, key, fileUrl,
@@ -76,7 +76,7 @@ public class TBUpImageUtil {
 		final String key = filename;
 
 		final PutExtra extra = new PutExtra();
-		extra.checkCrc = 1;
+		extra.checkCrc = PutExtra.AUTO_CRC32;
 		extra.params.put("x:arg", "value");
 
 		InputStreamAt isa = InputStreamAt.fromInputStream(
@@ -110,7 +110,7 @@ public class TBUpImageUtil {
 		final String key = filename;
 
 		final PutExtra extra = new PutExtra();
-		extra.checkCrc = 1;
+		extra.checkCrc = PutExtra.AUTO_CRC32;
 		extra.params.put("x:arg", "value");
 
 		InputStreamAt isa = InputStreamAt.fromInputStream(
@@ -146,7 +146,7 @@ public class TBUpImageUtil {
 		final String key = filename;
 
 		final PutExtra extra = new PutExtra();
-		extra.checkCrc = 1;
+		extra.checkCrc = PutExtra.AUTO_CRC32;
 		extra.params.put("x:arg", "value");
 
 		InputStreamAt isa = InputStreamAt.fromInputStream(

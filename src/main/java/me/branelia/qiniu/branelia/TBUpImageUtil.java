@@ -86,14 +86,14 @@ public class TBUpImageUtil {
 			public void onSuccess(JSONObject resp) {
 				uploading = false;
 				TBTopicAddActivity.sound = key;
-				TBTopicAddActivity.handler.sendEmptyMessage(1);
+				TBTopicAddActivity.handler.sendEmptyMessage(TBTopicAddActivity.loadSound);
 			}
 
 			@Override
 			public void onFailure(Exception ex) {
 				uploading = false;
 
-				TBTopicAddActivity.handler.sendEmptyMessage(2);
+				TBTopicAddActivity.handler.sendEmptyMessage(TBTopicAddActivity.addError);
 			}
 		});
 	}

@@ -209,12 +209,8 @@ public class TBUpImageUtil {
 		// 设置图片的属性
 		opts.inSampleSize = 2;
 
-		Bitmap newbitmap = null;
 		// 旋转图片
-
-			newbitmap = rotaingImageView(path, opts);
-
-		return newbitmap;
+		return rotaingImageView(path, opts);
 	}
 
 	/**

@@ -37,25 +37,23 @@ public class TBSqlite extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// The variable names differ from the columns: phone holds nickname, password holds avatar,
-		// type holds large_avatar.
-		String ine = "_id Integer primary key autoincrement,";
-		String i = "me_id varchar(100),";
+		String id = "_id Integer primary key autoincrement,";
+		String meId = "me_id varchar(100),";
 		String session = "session varchar(100),";
-		String phone = "nickname varchar(100),";
-		String password = "avatar varchar(100),";
-		String type = "large_avatar varchar(100),";
+		String nickname = "nickname varchar(100),";
+		String avatar = "avatar varchar(100),";
+		String largeAvatar = "large_avatar varchar(100),";
 		String islogin = "islogin Integer";
-		String sql = "create table " + USER_TABLE + " (" + ine + i + session
-				+ phone + password + type + islogin + ")";
+		String sql = "create table " + USER_TABLE + " (" + id + meId + session
+				+ nickname + avatar + largeAvatar + islogin + ")";
 		db.execSQL(sql);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-		String tableCuss = "drop table " + USER_TABLE;
-		db.execSQL(tableCuss);
+		String sql = "drop table " + USER_TABLE;
+		db.execSQL(sql);
 		onCreate(db);
 	}
 

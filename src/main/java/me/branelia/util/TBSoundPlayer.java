@@ -40,8 +40,8 @@ public class TBSoundPlayer implements MediaPlayer.OnCompletionListener, MediaPla
 	 * A null URL does nothing. Tapping the view that is already playing stops it, while tapping
 	 * another view switches playback to it.
 	 */
-	public void playUrl(String videoUrl, ImageView v){
-		if(videoUrl!=null){
+	public void playUrl(String soundUrl, ImageView v){
+		if(soundUrl!=null){
 			if(mediaPlayer.isPlaying()){
 				view.setImageResource(R.drawable.recoder_play);
 				if(view.getTag() instanceof TopicInfo)
@@ -56,7 +56,7 @@ public class TBSoundPlayer implements MediaPlayer.OnCompletionListener, MediaPla
 					try {
 						mediaPlayer.reset();
 					
-						mediaPlayer.setDataSource(videoUrl);
+						mediaPlayer.setDataSource(soundUrl);
 						mediaPlayer.prepareAsync();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
@@ -79,8 +79,8 @@ public class TBSoundPlayer implements MediaPlayer.OnCompletionListener, MediaPla
 					((TopicInfo)view.getTag()).setPlaying(true);
 				try {
 					mediaPlayer.reset();
-					TBLog.info("videourl:"+videoUrl);
-					mediaPlayer.setDataSource(videoUrl);
+					TBLog.info("videourl:"+soundUrl);
+					mediaPlayer.setDataSource(soundUrl);
 					// Prepared off the main thread; onPrepared starts it. On any failure the view
 					// reverts to the play icon (an error while preparing ends in onCompletion).
 					mediaPlayer.prepareAsync();

@@ -20,8 +20,8 @@ public class TBPublicToast {
 	/**
 	 * This overload takes a string resource ID.
 	 */
-	public static void makeText(int is){
-		toast =  Toast.makeText(TBApplicationContext.getInstance(), is,
+	public static void makeText(int resId){
+		toast =  Toast.makeText(TBApplicationContext.getInstance(), resId,
 		Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();

@@ -292,15 +292,12 @@ public class TBHttpClient {
 			else
 				request = new HttpPost(urlStr);
 
-			((HttpEntityEnclosingRequestBase) request).addHeader(
-					"Client", "android");
+			request.addHeader("Client", "android");
 			UserInfo mUser = TBSqlite.getInstance().getUser();
 			if (mUser != null) {
 				TBLog.info("Session-User:" + mUser.get_id());
-				((HttpEntityEnclosingRequestBase) request).addHeader(
-						"Session-Id", mUser.getSession_id());
-				((HttpEntityEnclosingRequestBase) request).addHeader(
-						"Session-User", mUser.get_id());
+				request.addHeader("Session-Id", mUser.getSession_id());
+				request.addHeader("Session-User", mUser.get_id());
 			}
 
 			if (key != null) {

@@ -46,7 +46,7 @@ public class TBUpImageUtil {
 		final String key = filename;
 
 		final PutExtra extra = new PutExtra();
-		extra.checkCrc = 1;
+		extra.checkCrc = PutExtra.AUTO_CRC32;
 		extra.params.put("x:arg", "value");
 
 		IO.putFile(TBApplicationContext.getInstance(), uptoken, key, fileUrl,
@@ -76,7 +76,7 @@ public class TBUpImageUtil {
 		final String key = filename;
 
 		final PutExtra extra = new PutExtra();
-		extra.checkCrc = 1;
+		extra.checkCrc = PutExtra.AUTO_CRC32;
 		extra.params.put("x:arg", "value");
 
 		InputStreamAt isa = InputStreamAt.fromInputStream(
@@ -86,14 +86,14 @@ public class TBUpImageUtil {
 			public void onSuccess(JSONObject resp) {
 				uploading = false;
 				TBTopicAddActivity.sound = key;
-				TBTopicAddActivity.handler.sendEmptyMessage(1);
+				TBTopicAddActivity.handler.sendEmptyMessage(TBTopicAddActivity.loadSound);
 			}
 
 			@Override
 			public void onFailure(Exception ex) {
 				uploading = false;
 
-				TBTopicAddActivity.handler.sendEmptyMessage(2);
+				TBTopicAddActivity.handler.sendEmptyMessage(TBTopicAddActivity.addError);
 			}
 		});
 	}
@@ -110,7 +110,7 @@ public class TBUpImageUtil {
 		final String key = filename;
 
 		final PutExtra extra = new PutExtra();
-		extra.checkCrc = 1;
+		extra.checkCrc = PutExtra.AUTO_CRC32;
 		extra.params.put("x:arg", "value");
 
 		InputStreamAt isa = InputStreamAt.fromInputStream(
@@ -146,7 +146,7 @@ public class TBUpImageUtil {
 		final String key = filename;
 
 		final PutExtra extra = new PutExtra();
-		extra.checkCrc = 1;
+		extra.checkCrc = PutExtra.AUTO_CRC32;
 		extra.params.put("x:arg", "value");
 
 		InputStreamAt isa = InputStreamAt.fromInputStream(
@@ -209,12 +209,8 @@ public class TBUpImageUtil {
 		// 设置图片的属性
 		opts.inSampleSize = 2;
 
-		Bitmap newbitmap = null;
 		// 旋转图片
-
-			newbitmap = rotaingImageView(path, opts);
-
-		return newbitmap;
+		return rotaingImageView(path, opts);
 	}
 
 	/**

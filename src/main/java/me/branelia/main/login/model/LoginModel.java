@@ -13,10 +13,10 @@ import org.json.JSONObject;
 
 public class LoginModel {
 	
-	public UserInfo getUserInfo(String camunt, String pas) throws TBException {
+	public UserInfo getUserInfo(String account, String pas) throws TBException {
 		UserInfo user = null;
 		String info = TBHttpClient.postinfo("post", TBHttpUrl.LOGIN, 
-				new String[]{"account", "password", "client"}, new String[]{camunt, TBMD5.md5(camunt.toUpperCase() + "|" + pas), "android"});
+				new String[]{"account", "password", "client"}, new String[]{account, TBMD5.md5(account.toUpperCase() + "|" + pas), "android"});
 		if (info != null) {
 			try {
 				JSONObject json = new JSONObject(info);

@@ -42,13 +42,13 @@ public class WeiboBindAction extends TBAction{
 		}else{
 			isRunning = true;
 
-				new WeiboLoginAsync().execute(new String[] { weibo_user_id, token, expires });
+				new WeiboBindAsync().execute(new String[] { weibo_user_id, token, expires });
 
 
 		}
 	}
 	
-	class WeiboLoginAsync extends AsyncTask<String, String, Boolean>{
+	class WeiboBindAsync extends AsyncTask<String, String, Boolean>{
 
 		@Override
 		protected Boolean doInBackground(String... params) {

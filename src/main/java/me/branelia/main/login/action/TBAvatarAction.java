@@ -28,9 +28,9 @@ public class TBAvatarAction extends TBAction {
 		if (!isRunning) {
 			// executeOnExecutor exists from API 11; older platforms use the default execute.
 			if (Build.VERSION.SDK_INT >= 11) {
-				new UpdateBgAsync().executeOnExecutor(TBActionManager.executor, new String[] {});
+				new UpdateAvatarAsync().executeOnExecutor(TBActionManager.executor, new String[] {});
 			} else {
-				new UpdateBgAsync().execute(new String[] {});
+				new UpdateAvatarAsync().execute(new String[] {});
 			}
 		}
 	}
@@ -38,7 +38,7 @@ public class TBAvatarAction extends TBAction {
 	/**
 	 * Runs model.updateAvatar in the background; onPostExecute ignores its result.
 	 */
-	class UpdateBgAsync extends AsyncTask<String, String, String> {
+	class UpdateAvatarAsync extends AsyncTask<String, String, String> {
 
 		@Override
 		protected String doInBackground(String... params) {

@@ -64,11 +64,11 @@ public class TBExceptionLogAction extends TBAction {
 							&& !"".equals(mException.getMessage())) {
 						isRunning = true;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-							new UpdateBgAsync().executeOnExecutor(
+							new SendLogAsync().executeOnExecutor(
 									TBApplicationContext.EXECUTOR,
 									new String[] {});
 						} else {
-							new UpdateBgAsync().execute(new String[] {});
+							new SendLogAsync().execute(new String[] {});
 						}
 					}
 				}
@@ -77,7 +77,7 @@ public class TBExceptionLogAction extends TBAction {
 		}
 	}
 
-	class UpdateBgAsync extends AsyncTask<String, String, Boolean> {
+	class SendLogAsync extends AsyncTask<String, String, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(String... arg0) {

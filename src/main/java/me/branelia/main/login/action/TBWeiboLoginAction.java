@@ -30,14 +30,14 @@ public class TBWeiboLoginAction extends TBAction {
 			isRunning = true;
 			// executeOnExecutor needs API 11; older versions fall back to plain execute.
 			if (Build.VERSION.SDK_INT >= 11) {
-				new AddAsync().executeOnExecutor(TBActionManager.executor, new String[] {});
+				new OauthAsync().executeOnExecutor(TBActionManager.executor, new String[] {});
 			} else {
-				new AddAsync().execute(new String[] {});
+				new OauthAsync().execute(new String[] {});
 			}
 		}
 	}
 
-	class AddAsync extends AsyncTask<String, String, String> {
+	class OauthAsync extends AsyncTask<String, String, String> {
 
 		@Override
 		protected String doInBackground(String... params) {

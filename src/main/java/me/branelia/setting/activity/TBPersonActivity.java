@@ -167,12 +167,12 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 		sexDialog = new Dialog(this, R.style.dialog);
 		sexDialog.setContentView(R.layout.sex_option);
 
-		Button camera = (Button) sexDialog.findViewById(R.id.sex_man_btn);
-		Button photo = (Button) sexDialog.findViewById(R.id.sex_woman_btn);
+		Button man = (Button) sexDialog.findViewById(R.id.sex_man_btn);
+		Button woman = (Button) sexDialog.findViewById(R.id.sex_woman_btn);
 		Button cancel = (Button) sexDialog.findViewById(R.id.cancel);
 
-		camera.setOnClickListener(this);
-		photo.setOnClickListener(this);
+		man.setOnClickListener(this);
+		woman.setOnClickListener(this);
 		cancel.setOnClickListener(this);
 	}
 

@@ -150,13 +150,13 @@ public class TBRegisterDownActivity extends TBActivity implements View.OnClickLi
 		sexDialog = new Dialog(this,R.style.dialog);
 		sexDialog.setContentView(R.layout.sex_option);
 		
-		Button camera = (Button) sexDialog.findViewById(R.id.sex_man_btn);
-		Button photo = (Button) sexDialog.findViewById(R.id.sex_woman_btn);
+		Button man = (Button) sexDialog.findViewById(R.id.sex_man_btn);
+		Button woman = (Button) sexDialog.findViewById(R.id.sex_woman_btn);
 		// Both dialogs use the id cancel, so onClick cancels both for it.
 		Button cancel = (Button) sexDialog.findViewById(R.id.cancel);
 		
-		camera.setOnClickListener(this);
-		photo.setOnClickListener(this);
+		man.setOnClickListener(this);
+		woman.setOnClickListener(this);
 		cancel.setOnClickListener(this);
 	}
 	

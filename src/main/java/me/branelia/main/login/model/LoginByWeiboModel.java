@@ -30,9 +30,7 @@ public class LoginByWeiboModel {
 				"all",
 		};
 		
-		String string = TBHttpClient.postinfo(url, keys, values);
-
-		return string;
+		return TBHttpClient.postinfo(url, keys, values);
 	}
 	
 

@@ -61,7 +61,7 @@ public class UpAvatarAction extends TBAction implements OnUpLoadFileListener{
 	public void upFile(Object... args) {
 		// args[0] is appended to QINIU_URL to form the avatar URL. "up_avatar_model" must already
 		// be registered, as TBRegisterDownActivity does in onCreate.
-		UserInfo._avatar = TBHttpUrl.QINIU_URL + (String)args[0];
+		UserInfo._avatar = TBHttpUrl.QINIU_URL + args[0];
 		TBActionManager.getInstance().run("up_avatar_model");
 	}
 

@@ -19,8 +19,7 @@ public class RegisterModel {
 			try {
 				JSONObject json = new JSONObject(res);
 				Gson g = new Gson();
-				UserInfo user = g.fromJson(json.getString("res"), UserInfo.class);
-				return user;
+				return g.fromJson(json.getString("res"), UserInfo.class);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

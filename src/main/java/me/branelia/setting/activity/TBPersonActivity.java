@@ -290,12 +290,12 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 
-		for (int i = arg0.length(); i > 0; i--) {
+		for (int i = s.length(); i > 0; i--) {
 
-			if (i <= arg0.length() && arg0.subSequence(i - 1, i).toString().equals("\n")) {
-				arg0.replace(i - 1, i, "");
+			if (i <= s.length() && s.subSequence(i - 1, i).toString().equals("\n")) {
+				s.replace(i - 1, i, "");
 			}
 
 		}

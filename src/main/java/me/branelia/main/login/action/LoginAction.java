@@ -86,10 +86,10 @@ public class LoginAction extends TBAction {
 	class LoginAsync extends AsyncTask<String, String, UserInfo> {
 
 		@Override
-		protected UserInfo doInBackground(String... arg0) {
+		protected UserInfo doInBackground(String... params) {
 			UserInfo info = null;
 			try {
-				info = model.getUserInfo(arg0[0], arg0[1]);
+				info = model.getUserInfo(params[0], params[1]);
 			} catch (final TBException e) {
 				// On failure the dialog and toast run on the UI thread. info stays null, so
 				// onPostExecute only resets the flag.

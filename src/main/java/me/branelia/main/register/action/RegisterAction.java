@@ -83,10 +83,10 @@ public class RegisterAction extends TBAction {
 	{
 
 		@Override
-		protected UserInfo doInBackground(String... arg0) {
+		protected UserInfo doInBackground(String... params) {
 			UserInfo user = null;
 			try {
-				user = model.registerUser(arg0[0], arg0[1]);
+				user = model.registerUser(params[0], params[1]);
 			} catch (final TBException e) {
 				activity.runOnUiThread(new Runnable() {
 					@Override

@@ -167,12 +167,12 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 		sexDialog = new Dialog(this, R.style.dialog);
 		sexDialog.setContentView(R.layout.sex_option);
 
-		Button camera = (Button) sexDialog.findViewById(R.id.sex_man_btn);
-		Button photo = (Button) sexDialog.findViewById(R.id.sex_woman_btn);
+		Button man = (Button) sexDialog.findViewById(R.id.sex_man_btn);
+		Button woman = (Button) sexDialog.findViewById(R.id.sex_woman_btn);
 		Button cancel = (Button) sexDialog.findViewById(R.id.cancel);
 
-		camera.setOnClickListener(this);
-		photo.setOnClickListener(this);
+		man.setOnClickListener(this);
+		woman.setOnClickListener(this);
 		cancel.setOnClickListener(this);
 	}
 
@@ -290,12 +290,12 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 
-		for (int i = arg0.length(); i > 0; i--) {
+		for (int i = s.length(); i > 0; i--) {
 
-			if (i <= arg0.length() && arg0.subSequence(i - 1, i).toString().equals("\n")) {
-				arg0.replace(i - 1, i, "");
+			if (i <= s.length() && s.subSequence(i - 1, i).toString().equals("\n")) {
+				s.replace(i - 1, i, "");
 			}
 
 		}

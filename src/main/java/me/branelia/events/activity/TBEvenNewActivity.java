@@ -82,7 +82,7 @@ public class TBEvenNewActivity extends TBActivity implements TBListViewListener,
 		mNoImage = (ImageView) findViewById(R.id.even_image);
 		mLoadLayout = (RelativeLayout) findViewById(R.id.load_layout);
 		mList = (TBListView) findViewById(R.id.even_list);
-		mList.setSpaceVisibility(0);
+		mList.setSpaceVisibility(View.VISIBLE);
 		mAdapter = new TBEvenListAdapter(TBEvenNewActivity.this, mList);
 		mList.setPullLoadEnable(true);
 		mList.setPullRefreshEnable(true);

@@ -106,9 +106,9 @@ public class StaggeredAdapter extends BaseAdapter implements View.OnClickListene
 			holder.line.setVisibility(View.VISIBLE);
 			// The duration is rounded up to whole seconds: "3.2" shows 4, but "3.0" also shows 4.
 			// A non-numeric string throws NumberFormatException.
-			int strt=((Double)Double.parseDouble(sound_duration)).intValue()+1;
+			int seconds=(int) Double.parseDouble(sound_duration)+1;
 			
-			holder.playTime.setText(mContext.getString(R.string.recoder_dura, strt));
+			holder.playTime.setText(mContext.getString(R.string.recoder_dura, seconds));
 			holder.playBtn.setTag(topic);
 			if (topic.isPlaying())
 				holder.playBtn.setImageResource(R.drawable.recoder_stop);

@@ -579,7 +579,6 @@ public class TBEvenCateActivity extends TBActivity implements XListView.IXListVi
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int orient = newConfig.orientation;
 	}
 	@Override
 	public void onBackPressed() {

@@ -26,15 +26,15 @@ public class TBSendCityAction extends TBAction {
 			// Honeycomb and later run on the shared application executor; older releases use the
 			// default execute().
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				new TuiAsync().executeOnExecutor(TBApplicationContext.EXECUTOR);
+				new SendCityAsync().executeOnExecutor(TBApplicationContext.EXECUTOR);
 			} else {
-				new TuiAsync().execute();
+				new SendCityAsync().execute();
 			}
 		}
 		
 	}
 	
-	class TuiAsync extends AsyncTask<String, String, Boolean> {
+	class SendCityAsync extends AsyncTask<String, String, Boolean> {
 		
 		@Override
 		protected Boolean doInBackground(String... params) {

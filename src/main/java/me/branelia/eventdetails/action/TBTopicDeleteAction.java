@@ -36,13 +36,13 @@ public class TBTopicDeleteAction extends TBAction{
 		if(!isRunning){
 			topic_id=(String) paramsValues[0];
 			if (Build.VERSION.SDK_INT >= 11) {
-				new TuiAsync().executeOnExecutor(TBApplicationContext.EXECUTOR,topic_id);
+				new DeleteAsync().executeOnExecutor(TBApplicationContext.EXECUTOR,topic_id);
 			}else {
-				new TuiAsync().execute(topic_id);
+				new DeleteAsync().execute(topic_id);
 			}
 		}
 	}
-	class TuiAsync extends AsyncTask<String, String, Boolean> {
+	class DeleteAsync extends AsyncTask<String, String, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(String... params) {

@@ -48,13 +48,13 @@ public class TBTopicDeleteComAction extends TBAction{
 			comment_id=(String) paramsValues[0];
 			itemIndex=(Integer) paramsValues[1];
 			if (Build.VERSION.SDK_INT >= 11) {
-				new TuiAsync().executeOnExecutor(TBApplicationContext.EXECUTOR,comment_id);
+				new DeleteComAsync().executeOnExecutor(TBApplicationContext.EXECUTOR,comment_id);
 			}else {
-				new TuiAsync().execute(comment_id);
+				new DeleteComAsync().execute(comment_id);
 			}
 		}
 	}
-	class TuiAsync extends AsyncTask<String, String, Boolean> {
+	class DeleteComAsync extends AsyncTask<String, String, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(String... params) {

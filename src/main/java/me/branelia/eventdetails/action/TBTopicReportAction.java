@@ -35,15 +35,15 @@ public class TBTopicReportAction extends TBAction {
 			// vals[0] must be the topic id string.
 			topic_id = (String) vals[0];
 			if (Build.VERSION.SDK_INT >= 11) {
-				new TuiAsync().executeOnExecutor(TBActionManager.executor, topic_id);
+				new ReportAsync().executeOnExecutor(TBActionManager.executor, topic_id);
 			} else {
-				new TuiAsync().execute(topic_id);
+				new ReportAsync().execute(topic_id);
 			}
 		}
 
 	}
 
-	class TuiAsync extends AsyncTask<String, String, Boolean> {
+	class ReportAsync extends AsyncTask<String, String, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(final String... params) {

@@ -35,15 +35,15 @@ public class TBTopicReportComAction extends TBAction {
 			// vals[0] must be the topic id and vals[1] the comment id string.
 			comment_id = (String) vals[1];
 			if (Build.VERSION.SDK_INT >= 11) {
-				new TuiAsync().executeOnExecutor(TBActionManager.executor, (String) vals[0], comment_id);
+				new ReportComAsync().executeOnExecutor(TBActionManager.executor, (String) vals[0], comment_id);
 			} else {
-				new TuiAsync().execute((String) vals[0], comment_id);
+				new ReportComAsync().execute((String) vals[0], comment_id);
 			}
 		}
 
 	}
 
-	class TuiAsync extends AsyncTask<String, String, Boolean> {
+	class ReportComAsync extends AsyncTask<String, String, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(final String... params) {

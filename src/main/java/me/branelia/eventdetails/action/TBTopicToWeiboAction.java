@@ -29,15 +29,15 @@ public class TBTopicToWeiboAction extends TBAction {
 			// On API 11 and later the task runs on the shared TBActionManager executor; older
 			// versions only offer execute().
 			if (Build.VERSION.SDK_INT >= 11) {
-				new AddAsync().executeOnExecutor(TBActionManager.executor,
+				new ToWeiboAsync().executeOnExecutor(TBActionManager.executor,
 						content);
 			} else {
-				new AddAsync().execute(content);
+				new ToWeiboAsync().execute(content);
 			}
 		}
 	}
 
-	class AddAsync extends AsyncTask<String, String, Boolean> {
+	class ToWeiboAsync extends AsyncTask<String, String, Boolean> {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			Boolean is = null;

@@ -62,12 +62,12 @@ public class TBTokenImageAction extends TBAction implements OnUpLoadFileListener
 			try {
 				token = model.getToken();
 			} catch (final TBException exception) {
-				// doInBackground runs off the UI thread, so handler message 2 is sent through
+				// doInBackground runs off the UI thread, so the addError message is sent through
 				// runOnUiThread.
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						TBTopicAddActivity.handler.sendEmptyMessage(2);
+						TBTopicAddActivity.handler.sendEmptyMessage(TBTopicAddActivity.addError);
 					}
 				});
 			}
@@ -90,15 +90,15 @@ public class TBTokenImageAction extends TBAction implements OnUpLoadFileListener
 					}.start();
 				}
 			} else {
-				TBTopicAddActivity.handler.sendEmptyMessage(2);
+				TBTopicAddActivity.handler.sendEmptyMessage(TBTopicAddActivity.addError);
 			}
 		}
 	}
 
 	@Override
 	public void upFile(Object... vals) {
-		// The image value is stored before message 0 is sent, so the handler reads it.
+		// The image value is stored before loadImage is sent, so the handler reads it.
 		TBTopicAddActivity.image = (String) vals[0];
-		TBTopicAddActivity.handler.sendEmptyMessage(0);
+		TBTopicAddActivity.handler.sendEmptyMessage(TBTopicAddActivity.loadImage);
 	}
 }

@@ -61,12 +61,12 @@ public class TBTokenSoundAction extends TBAction {
 			try {
 				token = model.getToken();
 			} catch (final TBException exception) {
-				// Handler message 2 is sent through runOnUiThread because this runs off the UI
+				// The addError message is sent through runOnUiThread because this runs off the UI
 				// thread.
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						TBTopicAddActivity.handler.sendEmptyMessage(2);
+						TBTopicAddActivity.handler.sendEmptyMessage(TBTopicAddActivity.addError);
 					}
 				});
 			}
@@ -90,7 +90,7 @@ public class TBTokenSoundAction extends TBAction {
 				}
 				TBUpImageUtil.doBoSound(result.getAmr().getAuth(), fis, result.getAmr().getFilename());
 			} else {
-				TBTopicAddActivity.handler.sendEmptyMessage(2);
+				TBTopicAddActivity.handler.sendEmptyMessage(TBTopicAddActivity.addError);
 			}
 		}
 	}

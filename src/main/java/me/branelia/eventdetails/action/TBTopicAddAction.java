@@ -57,12 +57,12 @@ public class TBTopicAddAction extends TBAction {
 			try {
 				topicInfo = model.addTopic();
 			} catch (TBException exception) {
-				// Handler message 2 is sent through runOnUiThread because this runs off the UI
+				// The addError message is sent through runOnUiThread because this runs off the UI
 				// thread.
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						TBTopicAddActivity.handler.sendEmptyMessage(2);
+						TBTopicAddActivity.handler.sendEmptyMessage(TBTopicAddActivity.addError);
 					}
 				});
 			}
@@ -100,7 +100,7 @@ public class TBTopicAddAction extends TBAction {
 				activity.finish();
 
 			} else {
-				TBTopicAddActivity.handler.sendEmptyMessage(2);
+				TBTopicAddActivity.handler.sendEmptyMessage(TBTopicAddActivity.addError);
 			}
 		}
 	}

@@ -487,8 +487,8 @@ public class TBTopicActivity extends TBActivity implements
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                                   final int position, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                   final int position, long id) {
         // The first four list positions are not comments; two of them are the headers from
         // initHeaderView. Position 4 maps to adapter item 0.
         if (position > 3) {
@@ -902,7 +902,7 @@ public class TBTopicActivity extends TBActivity implements
 
         class CommentListAsync extends AsyncTask<String, String, CommentList> {
             @Override
-            protected CommentList doInBackground(String... arg0) {
+            protected CommentList doInBackground(String... params) {
                 CommentList list = null;
                 try {
                     list = model.getCommentOneInfo(mTopic.get_id());
@@ -982,7 +982,7 @@ public class TBTopicActivity extends TBActivity implements
                 AsyncTask<String, String, CommentList.CommentOne> {
 
             @Override
-            protected CommentList.CommentOne doInBackground(String... arg0) {
+            protected CommentList.CommentOne doInBackground(String... params) {
                 CommentList.CommentOne list = null;
                 try {
                     list = model

@@ -18,8 +18,7 @@ public class LocationForBDModel {
 		String info = TBHttpClient.getinfo("get", TBHttpUrl.BAIDU_LOC,new String[]{"ak", "output", "location"}, new String[]{"YOUR_BAIDU_AK","json",sb.toString()});
 		if(info != null){
 			Gson gson = new Gson();
-			GeocoderSearchResponse response = gson.fromJson(info, GeocoderSearchResponse.class);
-			return response;
+			return gson.fromJson(info, GeocoderSearchResponse.class);
 		}
 		return null;
 	}

@@ -14,7 +14,6 @@ public class TopicCategoryModel {
 		
 			Gson gson = new Gson();
 			// The whole body is parsed here, not a "res" field as in the other models.
-			CategoryList cate = gson.fromJson(info, CategoryList.class);
-			return cate;
+			return gson.fromJson(info, CategoryList.class);
 	}
 }

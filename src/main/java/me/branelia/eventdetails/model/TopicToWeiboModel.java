@@ -19,8 +19,7 @@ public class TopicToWeiboModel {
 		AMapLocation aMapLocation = TBEvenCateActivity.mLocation;
 		// Each key pairs with the value at the same index below.
 		String[] keys = new String[] { "access_token", "status", "url", "long", "lat" };
-		String text = status;
-		String[] values = new String[] { UserInfo.user_thirdpart_info.getWeibo().getToken(), text,
+		String[] values = new String[] { UserInfo.user_thirdpart_info.getWeibo().getToken(), status,
 				"http://branelia.qiniudn.com/"+TBTopicAddActivity.image, aMapLocation.getLongitude() + "",
 				aMapLocation.getLatitude() + "" };
 		String str = TBHttpClient.postinfo(TBHttpUrl.WEIBO_TOPIC, keys, values);

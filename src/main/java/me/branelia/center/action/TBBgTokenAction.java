@@ -38,15 +38,15 @@ public class TBBgTokenAction extends TBAction implements OnUpLoadFileListener{
 		 file = (String) obj[0];
 		// The executor overload needs API 11; older versions fall back to the plain execute().
 		if (Build.VERSION.SDK_INT >= 11) {
-			new RegisterUpdateAsync().executeOnExecutor(TBActionManager.executor,
+			new GetTokenAsync().executeOnExecutor(TBActionManager.executor,
 					new String[] {});
 		} else {
-			new RegisterUpdateAsync().execute(new String[] {});
+			new GetTokenAsync().execute(new String[] {});
 		}
 		}
 	}
 
-	class RegisterUpdateAsync extends AsyncTask<String, String, Token> {
+	class GetTokenAsync extends AsyncTask<String, String, Token> {
 
 		@Override
 		protected Token doInBackground(String... params) {

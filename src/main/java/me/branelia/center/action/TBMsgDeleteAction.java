@@ -35,14 +35,14 @@ public class TBMsgDeleteAction extends TBAction{
 			// before any task starts.
 			String msg_id=(String) args[0];
 			if (Build.VERSION.SDK_INT >= 11) {
-	            new TuiAsync().executeOnExecutor(TBApplicationContext.EXECUTOR, msg_id);
+	            new MsgDeleteAsync().executeOnExecutor(TBApplicationContext.EXECUTOR, msg_id);
 	        } else {
-	            new TuiAsync().execute(msg_id);
+	            new MsgDeleteAsync().execute(msg_id);
 	        }
 		}
 	}
 
-	class TuiAsync extends AsyncTask<String, String, Boolean>{
+	class MsgDeleteAsync extends AsyncTask<String, String, Boolean>{
 
 		@Override
 		protected Boolean doInBackground(String... params) {

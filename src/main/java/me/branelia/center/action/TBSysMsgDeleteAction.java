@@ -32,14 +32,14 @@ public class TBSysMsgDeleteAction extends TBAction{
 		if(!isRunning){
 			isRunning=true;
 			if (Build.VERSION.SDK_INT >= 11) {
-	            new TuiAsync().executeOnExecutor(TBApplicationContext.EXECUTOR);
+	            new SysMsgDeleteAsync().executeOnExecutor(TBApplicationContext.EXECUTOR);
 	        } else {
-	            new TuiAsync().execute();
+	            new SysMsgDeleteAsync().execute();
 	        }
 		}
 	}
 
-	class TuiAsync extends AsyncTask<String, String, Boolean>{
+	class SysMsgDeleteAsync extends AsyncTask<String, String, Boolean>{
 
 		@Override
 		protected Boolean doInBackground(String... params) {

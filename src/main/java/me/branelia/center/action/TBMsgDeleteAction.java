@@ -46,9 +46,9 @@ public class TBMsgDeleteAction extends TBAction{
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			Boolean b=null;
+			Boolean result=null;
 			try {
-				b=model.deleteMsg(params[0]);
+				result=model.deleteMsg(params[0]);
 			} catch (final TBException e) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -57,7 +57,7 @@ public class TBMsgDeleteAction extends TBAction{
 					}
 				});
 			}
-			return b;
+			return result;
 		}
 
 		@Override

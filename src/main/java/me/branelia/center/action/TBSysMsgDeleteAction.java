@@ -43,13 +43,13 @@ public class TBSysMsgDeleteAction extends TBAction{
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			Boolean b=null;
+			Boolean result=null;
 			try {
 				// deleteMsg takes no id, so there is no per-item delete here. Exceptions are
-				// swallowed and leave b null.
-				b=model.deleteMsg();
+				// swallowed and leave result null.
+				result=model.deleteMsg();
 			} catch (TBException e) {}
-			return b;
+			return result;
 		}
 
 		@Override

@@ -54,10 +54,10 @@ public class TBTuiListAction extends TBAction {
 	class TuiListTask extends AsyncTask<String, Integer, EventInfo> {
 
 		@Override
-		protected EventInfo doInBackground(String... arg0) {
-			EventInfo user = null;
+		protected EventInfo doInBackground(String... params) {
+			EventInfo result = null;
 			try {
-				user = model.getPublishedInfo(arg0[0], arg0[1]);
+				result = model.getPublishedInfo(params[0], params[1]);
 			} catch (final TBException e) {
 				// The toast and list must be touched on the UI thread. The null result still
 				// reaches onPostExecute, which frees the gate.
@@ -70,7 +70,7 @@ public class TBTuiListAction extends TBAction {
 					}
 				});
 			}
-			return user;
+			return result;
 		}
 
 		@Override

@@ -45,10 +45,10 @@ public class TBUnFollowAction extends TBAction {
 	class UnFollewAsync extends AsyncTask<String, String, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			Boolean isSuccess = null;
 			try {
-				isSuccess = model.unFollow(arg0[0]);
+				isSuccess = model.unFollow(params[0]);
 			} catch (TBException e) {
 				e.printStackTrace();
 			}

@@ -46,10 +46,10 @@ public class TBUserInfoAction extends TBAction {
 	class UserInfoAsync extends AsyncTask<String, String, UserInfo> {
 
 		@Override
-		protected UserInfo doInBackground(String... arg0) {
+		protected UserInfo doInBackground(String... params) {
 			UserInfo user = null;
 			try {
-				user = model.getUserInfo(arg0[0]);
+				user = model.getUserInfo(params[0]);
 			} catch (final TBException e) {
 				// Runs on the UI thread for the toast. isRunning is cleared again in
 				// onPostExecute, which still runs with the null result.

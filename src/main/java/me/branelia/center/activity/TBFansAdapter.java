@@ -65,7 +65,7 @@ public class TBFansAdapter extends BaseAdapter implements View.OnClickListener {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		if (position < viewList.size()) {
 			// Fixed views are returned as they are, and the convert view is not used for them.
 			return viewList.get(position);

@@ -59,7 +59,7 @@ public class TBFollowAdapter extends BaseAdapter implements View.OnClickListener
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 
 		Holder holder;
 		if (view == null) {

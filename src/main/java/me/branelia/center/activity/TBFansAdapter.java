@@ -111,8 +111,7 @@ public class TBFansAdapter extends BaseAdapter implements View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
-			ImageView view = (ImageView) v;
-			UserInfo u = (UserInfo) view.getTag();
+			UserInfo u = (UserInfo) v.getTag();
 			TBActionManager.getInstance().run("userinfo", u.get_id());
 		}
 	}

@@ -85,7 +85,7 @@ public class TBBgTokenAction extends TBAction implements OnUpLoadFileListener{
 	 */
 	@Override
 	public void upFile(Object... obj) {
-		UserInfo.background=TBHttpUrl.QINIU_URL+(String)obj[0];
+		UserInfo.background=TBHttpUrl.QINIU_URL+obj[0];
 		TBActionManager.getInstance().run("bg_to_server");
 	}
 

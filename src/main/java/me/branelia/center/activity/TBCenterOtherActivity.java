@@ -21,7 +21,6 @@ import me.branelia.center.action.TBFollowAction;
 import me.branelia.center.action.TBUnFollowAction;
 import me.branelia.core.TBApplicationContext;
 import me.branelia.core.TBPublicToast;
-import me.branelia.core.model.PersonMessageInfo;
 import me.branelia.core.model.UserInfo;
 import me.branelia.events.activity.StaggeredAdapter;
 import me.branelia.util.TBSoundPlayer;
@@ -243,9 +242,7 @@ public class TBCenterOtherActivity extends Activity implements
 		case R.id.center_msg:
 			// 启动私信
 			if (user != null) {
-				PersonMessageInfo msg = new PersonMessageInfo();
-				msg.setFrom_user(user);
-				TBPersonActivity.interActivity(this, msg.getFrom_user());
+				TBPersonActivity.interActivity(this, user);
 			}
 			break;
 		case R.id.center_bo:

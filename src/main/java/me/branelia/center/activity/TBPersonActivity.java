@@ -275,8 +275,8 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 	public void afterTextChanged(Editable s) {
 		// strip line breaks from the input
 		for (int i = s.length(); i > 0; i--) {
-			String b = i <= s.length() ? s.subSequence(i - 1, i).toString() : "";
-			if (b.equals("\n")) {
+			String ch = i <= s.length() ? s.subSequence(i - 1, i).toString() : "";
+			if (ch.equals("\n")) {
 				s.replace(i - 1, i, "");
 			}
 		}

@@ -523,14 +523,14 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 			isRunnable = false;
 
 			if (obj != null) {
-				PersonInfo list = (PersonInfo) obj;
-				ArrayList<PersonMessageLogInfo> array = list.getRes().getList_res();
-				ArrayList<PersonMessageLogInfo> map = new ArrayList<PersonMessageLogInfo>();
+				PersonInfo result = (PersonInfo) obj;
+				ArrayList<PersonMessageLogInfo> array = result.getRes().getList_res();
+				ArrayList<PersonMessageLogInfo> incoming = new ArrayList<PersonMessageLogInfo>();
 				if(array != null && array.size() > 0) {
 					for(int i=0;i<array.size();i++) {
 						// Own messages are dropped because sending already adds them locally.
 						if(!array.get(i).getFrom_user().get_id().equals(mUser.get_id())) {
-							map.add(array.get(i));
+							incoming.add(array.get(i));
 						}
 					}
 				}
@@ -547,17 +547,17 @@ public class TBPersonActivity extends TBActivity implements View.OnClickListener
 				}
 				TBLog.info("    index : " + index);
 				if(index == -1) {
-					mAdapter.addLast(map);
-				} else if(map.size() > 0){
+					mAdapter.addLast(incoming);
+				} else if(incoming.size() > 0){
 					// Items before the first one whose id matches the newest known incoming
 					// message are added. That match and everything after it are skipped. With no
 					// match, all of them are added. The batch is newest first, so addLast turns it.
 					ArrayList<PersonMessageLogInfo> news = new ArrayList<PersonMessageLogInfo>();
-					for(int i=0;i<map.size();i++) {
-						if(map.get(i).get_id().equals(mAdapter.getItem(index).get_id())){
+					for(int i=0;i<incoming.size();i++) {
+						if(incoming.get(i).get_id().equals(mAdapter.getItem(index).get_id())){
 							break;
 						}else {
-							news.add(map.get(i));
+							news.add(incoming.get(i));
 						}
 					}
 					mAdapter.addLast(news);

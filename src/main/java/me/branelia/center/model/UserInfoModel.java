@@ -19,13 +19,13 @@ public class UserInfoModel {
     public UserInfo getUserInfo(String view_user_id) throws TBException {
         TBLog.info("view_user_id"+view_user_id);
         String httpRsp = TBHttpClient.getBeta("get", String.format(TBHttpUrl.USERINFO, view_user_id));
-        UserInfo personInfo = null;
+        UserInfo userInfo = null;
         if (httpRsp != null) {
             JSONObject rspObj;
             try {
                 rspObj = new JSONObject(httpRsp);
                 Gson gson = new Gson();
-                personInfo = gson.fromJson(rspObj.getString("res"), UserInfo.class);
+                userInfo = gson.fromJson(rspObj.getString("res"), UserInfo.class);
             } 
             
             catch (JSONException e) {
@@ -35,6 +35,6 @@ public class UserInfoModel {
             return null;
         }
 
-        return personInfo;
+        return userInfo;
     }
 }

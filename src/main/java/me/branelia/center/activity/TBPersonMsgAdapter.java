@@ -61,7 +61,7 @@ public class TBPersonMsgAdapter extends BaseAdapter{
             iv = LayoutInflater.from(activity).inflate(R.layout.center_msg_item, null);
             holder.avatar=(ImageView) iv.findViewById(R.id.item_avatar);
             holder.title =(TextView)iv.findViewById(R.id.item_title);
-            holder.button=(TextView)iv.findViewById(R.id.item_button);
+            holder.time=(TextView)iv.findViewById(R.id.item_button);
             holder.msg=(TextView)iv.findViewById(R.id.item_msg);
             iv.setTag(holder);
         }
@@ -72,8 +72,7 @@ public class TBPersonMsgAdapter extends BaseAdapter{
         // points at the current one.
         holder.avatar.setTag(msgInfo);
         holder.title.setText(msgInfo.getFrom_user().getNickname());
-        // The field named button shows the formatted update time.
-        holder.button.setText(DateTimeUtil.dateUtil(msgInfo.getUpdate_ts()));
+        holder.time.setText(DateTimeUtil.dateUtil(msgInfo.getUpdate_ts()));
         holder.msg.setText(msgInfo.getMessage());
         return iv;
     }
@@ -81,7 +80,7 @@ public class TBPersonMsgAdapter extends BaseAdapter{
     class Holder{
         ImageView avatar;
         TextView title;
-        TextView button;
+        TextView time;
         TextView msg;
     }
 }

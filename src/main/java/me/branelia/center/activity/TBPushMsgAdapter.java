@@ -60,7 +60,7 @@ public class TBPushMsgAdapter extends BaseAdapter{
             iv = LayoutInflater.from(activity).inflate(R.layout.push_reply_item, null);
             holder.avatar=(ImageView) iv.findViewById(R.id.item_avatar);
             holder.title =(TextView)iv.findViewById(R.id.item_title);
-            holder.button=(ScaleImageView)iv.findViewById(R.id.item_button);
+            holder.topicImage=(ScaleImageView)iv.findViewById(R.id.item_button);
             holder.msg=(TextView)iv.findViewById(R.id.item_msg);
             holder.time=(TextView)iv.findViewById(R.id.item_time);
             holder.mark=(ImageView)iv.findViewById(R.id.msg_mark);
@@ -72,10 +72,10 @@ public class TBPushMsgAdapter extends BaseAdapter{
         holder.title.setText(msgInfo.getUser().getNickname());
         // The topic image size is set on every bind, before the image loads, so each row gets the
         // msg_topic_image_size dimension.
-        holder.button.setImageHeight(activity.getResources().getDimensionPixelSize(R.dimen.msg_topic_image_size));
-        holder.button.setImageWidth(activity.getResources().getDimensionPixelSize(R.dimen.msg_topic_image_size));
+        holder.topicImage.setImageHeight(activity.getResources().getDimensionPixelSize(R.dimen.msg_topic_image_size));
+        holder.topicImage.setImageWidth(activity.getResources().getDimensionPixelSize(R.dimen.msg_topic_image_size));
         // The topic image URL gets AVATAR_FORMAT_NORMAL appended before loading.
-        TBApplicationContext.getInstance().getFileFether().loadImage(msgInfo.getTopic().getImage()+TBHttpUrl.AVATAR_FORMAT_NORMAL,holder.button);
+        TBApplicationContext.getInstance().getFileFether().loadImage(msgInfo.getTopic().getImage()+TBHttpUrl.AVATAR_FORMAT_NORMAL,holder.topicImage);
         holder.msg.setText(activity.getString(R.string.center_push_sign)+msgInfo.getTopic().getText());
         holder.time.setText(DateTimeUtil.dateUtil(msgInfo.getTs()));
         // The mark shows only for pushes newer than TBPushMsgAction.readTs, and a ts equal to it
@@ -93,7 +93,7 @@ public class TBPushMsgAdapter extends BaseAdapter{
     class Holder{
         ImageView avatar;
         TextView title;
-        ScaleImageView button;
+        ScaleImageView topicImage;
         TextView msg;
         TextView time;
         ImageView mark;

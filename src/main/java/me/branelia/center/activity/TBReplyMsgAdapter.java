@@ -65,7 +65,7 @@ public class TBReplyMsgAdapter extends BaseAdapter{
             iv = LayoutInflater.from(activity).inflate(R.layout.push_reply_item, null);
             holder.avatar=(ImageView) iv.findViewById(R.id.item_avatar);
             holder.title =(TextView)iv.findViewById(R.id.item_title);
-            holder.button=(ScaleImageView)iv.findViewById(R.id.item_button);
+            holder.topicImage=(ScaleImageView)iv.findViewById(R.id.item_button);
             holder.msg=(TextView)iv.findViewById(R.id.item_msg);
             holder.time=(TextView)iv.findViewById(R.id.item_time);
             holder.mark=(ImageView)iv.findViewById(R.id.msg_mark);
@@ -77,9 +77,9 @@ public class TBReplyMsgAdapter extends BaseAdapter{
         holder.title.setText(msgInfo.getUser().getNickname());
         // The size is set on every bind, before the image loads, so recycled rows keep the
         // msg_topic_image_size dimension.
-        holder.button.setImageHeight(activity.getResources().getDimensionPixelSize(R.dimen.msg_topic_image_size));
-        holder.button.setImageWidth(activity.getResources().getDimensionPixelSize(R.dimen.msg_topic_image_size));
-        TBApplicationContext.getInstance().getFileFether().loadImage(msgInfo.getTopic().getImage()+TBHttpUrl.AVATAR_FORMAT_NORMAL,holder.button);
+        holder.topicImage.setImageHeight(activity.getResources().getDimensionPixelSize(R.dimen.msg_topic_image_size));
+        holder.topicImage.setImageWidth(activity.getResources().getDimensionPixelSize(R.dimen.msg_topic_image_size));
+        TBApplicationContext.getInstance().getFileFether().loadImage(msgInfo.getTopic().getImage()+TBHttpUrl.AVATAR_FORMAT_NORMAL,holder.topicImage);
         // The prefix depends on who wrote the topic. reply_start is used when the author is
         // someone else, and reply_start_two when it is the current user.
         if(!msgInfo.getTopic().getUser().get_id().equals(mUser.get_id())){
@@ -101,7 +101,7 @@ public class TBReplyMsgAdapter extends BaseAdapter{
     class Holder{
         ImageView avatar;
         TextView title;
-        ScaleImageView button;
+        ScaleImageView topicImage;
         TextView msg;
         TextView time;
         ImageView mark;

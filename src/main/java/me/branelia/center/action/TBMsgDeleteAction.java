@@ -35,20 +35,20 @@ public class TBMsgDeleteAction extends TBAction{
 			// before any task starts.
 			String msg_id=(String) args[0];
 			if (Build.VERSION.SDK_INT >= 11) {
-	            new TuiAsync().executeOnExecutor(TBApplicationContext.EXECUTOR, msg_id);
+	            new MsgDeleteAsync().executeOnExecutor(TBApplicationContext.EXECUTOR, msg_id);
 	        } else {
-	            new TuiAsync().execute(msg_id);
+	            new MsgDeleteAsync().execute(msg_id);
 	        }
 		}
 	}
 
-	class TuiAsync extends AsyncTask<String, String, Boolean>{
+	class MsgDeleteAsync extends AsyncTask<String, String, Boolean>{
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			Boolean b=null;
+			Boolean result=null;
 			try {
-				b=model.deleteMsg(params[0]);
+				result=model.deleteMsg(params[0]);
 			} catch (final TBException e) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -57,7 +57,7 @@ public class TBMsgDeleteAction extends TBAction{
 					}
 				});
 			}
-			return b;
+			return result;
 		}
 
 		@Override

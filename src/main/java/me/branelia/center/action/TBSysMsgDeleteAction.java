@@ -32,24 +32,24 @@ public class TBSysMsgDeleteAction extends TBAction{
 		if(!isRunning){
 			isRunning=true;
 			if (Build.VERSION.SDK_INT >= 11) {
-	            new TuiAsync().executeOnExecutor(TBApplicationContext.EXECUTOR);
+	            new SysMsgDeleteAsync().executeOnExecutor(TBApplicationContext.EXECUTOR);
 	        } else {
-	            new TuiAsync().execute();
+	            new SysMsgDeleteAsync().execute();
 	        }
 		}
 	}
 
-	class TuiAsync extends AsyncTask<String, String, Boolean>{
+	class SysMsgDeleteAsync extends AsyncTask<String, String, Boolean>{
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			Boolean b=null;
+			Boolean result=null;
 			try {
 				// deleteMsg takes no id, so there is no per-item delete here. Exceptions are
-				// swallowed and leave b null.
-				b=model.deleteMsg();
+				// swallowed and leave result null.
+				result=model.deleteMsg();
 			} catch (TBException e) {}
-			return b;
+			return result;
 		}
 
 		@Override
